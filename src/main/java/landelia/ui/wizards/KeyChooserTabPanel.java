@@ -442,7 +442,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener
 		//AND ADD A TAB FOR EVERY KEYCHAIN
 		if(PreferenceManager.getPreferences().getAsBoolean("useKeychainKeys"))
 		{
-			String[] keychainNames = KeychainManager.getKeychainManager().getKeychainNames();
+			String[] keychainNames = KeychainManager.getKeychainManager().getKeychainNames().toArray(new String[0]);
 
 			for(String keychainName : keychainNames)
 			{

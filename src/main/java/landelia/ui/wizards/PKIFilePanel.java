@@ -50,7 +50,7 @@ public class PKIFilePanel extends OptionPanel {
 			}
 		});
 		
-		LinkedList<JComponent> buttons = new LinkedList<JComponent>();
+		LinkedList<JButton> buttons = new LinkedList<JButton>();
 		buttons.add( clearButton);
 		buttons.add( okButton);
 		

@@ -303,7 +303,7 @@ public class PasswordPanel extends OptionPanel {
 		
 		okButton.setEnabled( false);
 		
-		LinkedList<JComponent> buttons = new LinkedList<JComponent>();
+		LinkedList<JButton> buttons = new LinkedList<JButton>();
 		buttons.add( okButton);
 		
 		// Global key listener for the caps lock warning, registered and removed in setVisible so
