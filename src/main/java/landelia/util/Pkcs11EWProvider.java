@@ -1,14 +1,10 @@
 package landelia.util;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.Security;
 import java.util.logging.Logger;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Create a PKCS11 Provider and Keystore Builder for that provider so Encryption
@@ -39,8 +35,8 @@ public class Pkcs11EWProvider {
     }
 
     /**
-     * With a slot this gives, for example, "name=X\nlibrary=/p/lib.so\nslot=0". The bytes use the
-     * platform default charset.
+     * With a slot this gives, for example, "name=X\nlibrary=/p/lib.so\nslotListIndex=0", where the
+     * slot is the position in the token's slot list. The bytes use the platform default charset.
      */
     private byte[] getBytes() {
         StringBuffer buff = new StringBuffer();
@@ -49,40 +45,19 @@ public class Pkcs11EWProvider {
         buff.append("library=").append(libraryPath);
         if (providerSlot >= 0) {
             buff.append("\n");
-            buff.append("slot=").append(providerSlot);
+            buff.append("slotListIndex=").append(providerSlot);
         }
         return buff.toString().getBytes();
     }
 
     /**
-     * Reflection accepts whichever SunPKCS11 constructor is present: (InputStream) or (String,
-     * InputStream). Exceptions are swallowed, so provider keeps its previous value, which is null
-     * on first construction.
+     * The configuration goes to SunPKCS11 inline ("--" prefix). Exceptions are swallowed, so
+     * provider keeps its previous value, which is null on first construction.
      */
     private void createProvider() {
-        ByteArrayInputStream config = new ByteArrayInputStream(getBytes());
-        Constructor[] sunProvConstructors = SunPKCS11.class.getConstructors();
-        Class[] params = null;
-        for (int count = 0; count < sunProvConstructors.length; count++) {
-            Constructor c = sunProvConstructors[count];
-            params = c.getParameterTypes();
-            if (params.length == 1) {
-                if (params[0] == InputStream.class) {
-                    try {
-                        provider = (SunPKCS11) c.newInstance(config);
-                    } catch (Exception e) {
-                    }
-                }
-            } else if (params.length == 2) {
-                if (params[0] == String.class && params[1] == InputStream.class) {
-                    try {
-                        // The null goes in as the String argument; the configuration comes only
-                        // from the stream.
-                        provider = (SunPKCS11) c.newInstance(null, config);
-                    } catch (Exception e) {
-                    }
-                }
-            }
+        try {
+            provider = Security.getProvider("SunPKCS11").configure("--" + new String(getBytes()));
+        } catch (Exception e) {
         }
     }
 

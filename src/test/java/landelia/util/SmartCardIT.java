@@ -1,0 +1,116 @@
+package landelia.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.PasswordCallback;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import landelia.bean.SmartCardAlias;
+import landelia.io.EWFile;
+import landelia.io.WzdTransformer;
+
+/**
+ * A SoftHSM2 token made here serves as the card. SoftHSM2 reads SOFTHSM2_CONF from the environment of
+ * the process that loads it, so the card side runs in a child JVM (main below) with that variable and a
+ * user home without a card configuration, so the bundled config/smartcard.cfg is used.
+ */
+class SmartCardIT {
+
+	private static final String LIB = "/usr/lib/softhsm/libsofthsm2.so";
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void makeToken() throws Exception {
+		Files.createDirectories(dir.resolve("tokens"));
+		Files.createDirectories(dir.resolve("home"));
+		Files.writeString(dir.resolve("softhsm2.conf"), "directories.tokendir = " + dir.resolve("tokens")
+				+ "\nobjectstore.backend = file\nlog.level = ERROR\nslots.removable = false\n");
+		run("softhsm2-util", "--init-token", "--free", "--label", "ewtest", "--so-pin", "5678", "--pin", "1234");
+		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem", "-outform", "DER",
+				"-out", "cert.der", "-days", "3650", "-subj", "/CN=EW Test Key Management");
+		run("softhsm2-util", "--import", "key.pem", "--token", "ewtest", "--label", "EW Key Management",
+				"--id", "01", "--pin", "1234");
+		run("pkcs11-tool", "--module", LIB, "--token-label", "ewtest", "--login", "--pin", "1234",
+				"--write-object", "cert.der", "--type", "cert", "--id", "01", "--label", "EW Key Management");
+	}
+
+	private static String run(String... command) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+		pb.environment().put("SOFTHSM2_CONF", dir.resolve("softhsm2.conf").toString());
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), out);
+		return out;
+	}
+
+	private static String card(String... args) throws Exception {
+		List<String> command = new java.util.ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir.resolve("home"),
+				"-cp", new File(System.getProperty("jar", "target/security.jar")).getAbsolutePath() + File.pathSeparator
+						+ new File(SmartCardIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				SmartCardIT.class.getName()));
+		command.addAll(Arrays.asList(args));
+		return run(command.toArray(new String[0]));
+	}
+
+	/** The card side: log in with the PIN, list the aliases and, if asked, decrypt a file. */
+	public static void main(String[] args) throws Exception {
+		SmartCard sc = SmartCard.getSmartCard();
+		sc.setCallbackHandler((Callback[] cbs) -> ((PasswordCallback) cbs[0]).setPassword(args[0].toCharArray()));
+		System.out.println("available=" + sc.isAvailable() + " aliases=" + sc.listCertAliases());
+		if (args.length > 1) {
+			// as SmartCardPanel.readCert and GuiMode.doDecrypt do it
+			SmartCardAlias alias = sc.listCertAliases().get(0);
+			X509Certificate cert = sc.getCertificate(alias.getAlias(), alias.getProvider().getBuilder());
+			KeyPair pair = new KeyPair(cert.getPublicKey(), sc.getPrivateKeyHandle(alias));
+			WzdTransformer t = new WzdTransformer(new EWFile[] { new EWFile(args[1]) }, new File(args[2]),
+					new char[][] { null }, pair, false, false, WzdTransformer.OverwriteOption.NO);
+			t.setPkiProvider(alias.getProvider().getProvider().getName());
+			t.decryptFilesToFiles();
+			System.out.println("errors=" + t.getErrors());
+		}
+	}
+
+	@Test
+	void cardListsItsCertificateAndDecryptsAFileEncryptedToIt() throws Exception {
+		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new FileInputStream(dir.resolve("cert.der").toFile()));
+		Path plain = Files.writeString(dir.resolve("plain.txt"), "hello card");
+		WzdTransformer t = new WzdTransformer(new EWFile[] { new EWFile(plain.toFile()) }, null, new char[0][],
+				new PublicKey[] { cert.getPublicKey() }, false, false, WzdTransformer.OverwriteOption.NO);
+		t.encryptFilesToFiles();
+		assertFalse(t.isFailed(), t.getErrors().toString());
+
+		Path out = dir.resolve("out.txt");
+		String result = card("1234", dir.resolve("plain.txt.wzd").toString(), out.toString());
+		assertTrue(result.contains("available=true aliases=[EW Key Management]"), result);
+		assertEquals("hello card", Files.readString(out), result);
+	}
+
+	@Test
+	void wrongPinIsRefused() throws Exception {
+		String result = card("9999");
+		assertTrue(result.contains("available=false aliases=[]"), result);
+	}
+}
