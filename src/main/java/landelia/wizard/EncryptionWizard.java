@@ -183,6 +183,7 @@ public class EncryptionWizard {
 		cl.addAction('t', "Location of the target directory or file for \n\tencryption, decryption, archive, or expansion", "TARGET_LOC");
 		// Keychain file to open at startup if running GUI
 		cl.addAction('y', "Specify a keychain file(.wzk) to open at start", "KEYCHAIN_PATH");
+		cl.addAction('n', "Run as a socket server on port 4444");
 		cl.addAction('h', "Print a list of available options");
 
 		return cl;
@@ -336,7 +337,9 @@ public class EncryptionWizard {
 
 		if (cl != null) {
 			// Actions without web, GUI-select or keychain options run on the command line.
-			if (cl.hasActions() && !cl.hasOption('w')
+			if (cl.hasOption('n')) {
+				SocketServerMode.start(cl);
+			} else if (cl.hasActions() && !cl.hasOption('w')
 					&& !cl.hasOption('s') && !cl.hasOption('y')) {
 				CommandLineMode.start(cl);
 			} else {

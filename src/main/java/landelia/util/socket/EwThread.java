@@ -1,5 +1,7 @@
 package landelia.util.socket;
 
+import landelia.io.EWFile;
+import landelia.io.WzdMeta;
 import landelia.io.WzdTransformer;
 import landelia.ui.wizards.DecryptConfigWizard;
 import landelia.ui.wizards.DeleteFilePanel;
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -183,6 +186,7 @@ public class EwThread extends Thread {
 								output = "No file specified for encryption.";
 								break;
 							}
+							transformer = createTransformer();
 							File encryptFile = (File) actionProperties.get("file");
 							LOG.info("Encrypting file: " + encryptFile.getName());
 
@@ -190,7 +194,7 @@ public class EwThread extends Thread {
 							X509Certificate[] certs = null;
 							PublicKey[] pks = null;
 							char[][] passwords = null;
-							byte[] metaBytes = null;
+							WzdMeta meta = null;
 
 							// Set up destination file
 							File destFile = null;
@@ -226,17 +230,17 @@ public class EwThread extends Thread {
 								frame.toFront();
 								frame.requestFocus();
 								frame.setAlwaysOnTop(false);
-								encryptWizard.getEncryptSettings(false, true);
-								if (encryptWizard.getPubKeys() != null) {
+								boolean completed = encryptWizard.getEncryptSettings(false, true);
+								if (completed && encryptWizard.getPubKeys() != null) {
 									pks = encryptWizard.getPubKeys().toArray(
 									new PublicKey[0]);
 								}
-								if (encryptWizard.getPasswords() != null) {
+								if (completed && encryptWizard.getPasswords() != null) {
 									passwords = encryptWizard.getPasswords().toArray(
 											new char[0][]);
 								}
-								if (encryptWizard.getMeta() != null) {
-									metaBytes = encryptWizard.getMeta();
+								if (completed && encryptWizard.getMeta() != null) {
+									meta = encryptWizard.getMeta();
 								}
 
 								frame.dispose();
@@ -282,7 +286,13 @@ public class EwThread extends Thread {
 							}
 
 							try {
-								output = destFile.getAbsolutePath();
+								transformer.setBeginFiles(new EWFile[] { new EWFile(encryptFile) });
+								transformer.setDestinationFile(destFile);
+								transformer.setFileMetadata(meta);
+								transformer.setPassphrases(passwords);
+								transformer.setEncryptKeys(pks);
+								transformer.encryptFilesToFiles();
+								output = transformer.isFailed() ? "Encryption was unsuccessful." : destFile.getAbsolutePath();
 							} catch (Exception e) {
 								output = "Encryption was unsuccessful.";
 								LOG.warning("Encryption error: " + e.getMessage());
@@ -291,6 +301,7 @@ public class EwThread extends Thread {
 
 							state = State.WAITING;
 							encryptState = EncryptState.WAITING;
+							actionProperties.clear();
 						} else {
 							output = "Unexpected encrypt input from client: " + input;
 						}
@@ -401,6 +412,7 @@ public class EwThread extends Thread {
 							decryptState = DecryptState.DATA;
 							output = "Entering Decryption Data State.";
 						} else if (input.equals("*EXECUTE*")) {
+							transformer = createTransformer();
 							File decryptFile = null;
 							if (actionProperties.containsKey("file")) {
 								decryptFile = (File) actionProperties.get("file");
@@ -428,6 +440,7 @@ public class EwThread extends Thread {
 							String commpass = null;
 							X509Certificate cert = null;
 							char[] password = null;
+							KeyPair keyPair = null;
 							File keyFile = null;
 
 							if (!actionProperties.containsKey("key") && !actionProperties.containsKey("password"))
@@ -453,14 +466,16 @@ public class EwThread extends Thread {
 								frame.toFront();
 								frame.requestFocus();
 								frame.setAlwaysOnTop(false);
-								decryptWizard.getDecryptSettings();
-								if (decryptWizard.getCacKeyPair() != null) {
-									decryptWizard.getCacKeyPair();
+								if (!decryptWizard.getDecryptSettings()) {
+									LOG.info("Decryption wizard cancelled.");
+								} else if (decryptWizard.getCacKeyPair() != null) {
+									keyPair = decryptWizard.getCacKeyPair();
 									transformer.setPkiProvider(decryptWizard.getProvider().getProvider().getName());
 								} else if (decryptWizard.getPassword() != null) {
-									decryptWizard.getPassword();
+									password = decryptWizard.getPassword();
 								} else if (decryptWizard.getFileKeyPair() != null) {
-									decryptWizard.getFileKeyPair();
+									keyPair = decryptWizard.getFileKeyPair();
+									transformer.setPkiProvider(CryptoJManager.isLoaded ? "JsafeJCE" : "SunJCE");
 								}
 
 								frame.dispose();
@@ -471,7 +486,12 @@ public class EwThread extends Thread {
 							}
 
 							try {
-								output = "Successfully decrypted file.";
+								transformer.setBeginFiles(new EWFile[] { new EWFile(decryptFile) });
+								transformer.setDestinationFile(destFile);
+								transformer.setPassphrases(new char[][] { password });
+								transformer.setDecryptKeyPair(keyPair);
+								transformer.decryptFilesToFiles();
+								output = transformer.isFailed() ? "Decryption unsuccessful" : "Successfully decrypted file.";
 							} catch (Exception e) {
 								output = "Decryption unsuccessful";
 								LOG.warning("Unable to decrypt file: " + e.getMessage());
@@ -479,6 +499,7 @@ public class EwThread extends Thread {
 
 							state = State.WAITING;
 							decryptState = DecryptState.WAITING;
+							actionProperties.clear();
 						} else {
 							output = "Unexpected decrypt input from client: " + input;
 						}
@@ -571,7 +592,31 @@ public class EwThread extends Thread {
 						} else if (input.equals("*FILES*")) {
 							archiveState = ArchiveState.FILES;
 						} else if (input.equals("*EXECUTE*")) {
-							
+							transformer = createTransformer();
+							File destFile = (File) actionProperties.get("destination");
+							try {
+								List<PublicKey> pubKeys = new ArrayList<PublicKey>(Arrays.asList(EscrowKeyManager.getManager().getPublicKeys()));
+								for (X509Certificate cert : (List<X509Certificate>) actionProperties.getOrDefault("keys", new ArrayList<X509Certificate>()))
+									pubKeys.add(cert.getPublicKey());
+								List<char[]> passwords = new ArrayList<char[]>();
+								for (String password : (List<String>) actionProperties.getOrDefault("passwords", new ArrayList<String>()))
+									passwords.add(password.toCharArray());
+								List<EWFile> files = new ArrayList<EWFile>();
+								for (File file : (List<File>) actionProperties.getOrDefault("files", new ArrayList<File>()))
+									files.add(new EWFile(file));
+								transformer.setBeginFiles(files.toArray(new EWFile[0]));
+								transformer.setDestinationFile(destFile);
+								transformer.setPassphrases(passwords.toArray(new char[0][]));
+								transformer.setEncryptKeys(pubKeys.toArray(new PublicKey[0]));
+								transformer.archiveFiles();
+								output = transformer.isFailed() ? "Archive was unsuccessful." : destFile.getAbsolutePath();
+							} catch (Exception e) {
+								output = "Archive was unsuccessful.";
+								LOG.warning("Archive error: " + e.getMessage());
+							}
+							state = State.WAITING;
+							archiveState = ArchiveState.WAITING;
+							actionProperties.clear();
 						} else {
 							output = "Unexpected archive input from client: " + input;
 						}
@@ -679,7 +724,18 @@ public class EwThread extends Thread {
 						} else if (input.equals("*DATA*")) {
 							expandState = ExpandState.DATA;
 						} else if (input.equals("*EXECUTE*")) {
-							
+							transformer = createTransformer();
+							List<EWFile> files = new ArrayList<EWFile>();
+							for (File file : (List<File>) actionProperties.getOrDefault("files", new ArrayList<File>()))
+								files.add(new EWFile(file));
+							transformer.setBeginFiles(files.toArray(new EWFile[0]));
+							transformer.setDestinationFile((File) actionProperties.get("destination"));
+							transformer.setPassphrases(new char[][] { (char[]) actionProperties.get("password") });
+							transformer.expandArchiveFileToDir();
+							output = transformer.isFailed() ? "Expansion was unsuccessful." : "Successfully expanded archive.";
+							state = State.WAITING;
+							expandState = ExpandState.WAITING;
+							actionProperties.clear();
 						} else {
 							output = "Unexpected archive input from client: " + input;
 						}
@@ -689,7 +745,7 @@ public class EwThread extends Thread {
 							expandState = ExpandState.WAITING;
 						} else {
 							if (input.length() > 0){
-								actionProperties.put("password", input);
+								actionProperties.put("password", input.toCharArray());
 								output = "Password accepted.";
 							} else {
 								output = "Password must be greater than 0 length.";
@@ -766,7 +822,7 @@ public class EwThread extends Thread {
 	}
 
 	private WzdTransformer createTransformer() {
-		WzdTransformer transformer = null;
+		WzdTransformer transformer = new WzdTransformer(null, null, null);
 		final class ProcessPercent {
 			public int percent = 0;
 		}
