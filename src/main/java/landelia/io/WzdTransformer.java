@@ -954,15 +954,15 @@ public class WzdTransformer {
 
             File destFile = null;
 
+            // The default is also set here because this method may run before any encrypt call
+            // has set it. The value stays on the instance for later calls.
+            if (defaultExtension == null) {
+                defaultExtension = ".wzd";
+            }
             // check if destinationFile is a file, or a directory
             // if it is a directory, place the files there, with the defaultExtension stripped
             if (destinationFile == null) {
                 String newPath = file.getPath();
-                // The default is also set here because this method may run before any encrypt call
-                // has set it. The value stays on the instance for later calls.
-                if (defaultExtension == null) {
-                    defaultExtension = ".wzd";
-                }
                 if (newPath.endsWith(defaultExtension)) {
                     newPath = newPath.substring(0, newPath.length() - defaultExtension.length());
                     destFile = new File(newPath);
@@ -1390,7 +1390,7 @@ public class WzdTransformer {
         try {
             if (wzdFormat) {
                 try {
-                    if (null != passphrases && passphrases.length > 0) {
+                    if (usePassword) {
                         SecretKey passKey = null;
                         try {
                             passKey = CryptoUtils.generatePbkdf1Key(passphrases[0], "AES");
@@ -1493,7 +1493,7 @@ public class WzdTransformer {
                 // Entry names come from the archive and may contain '..' segments, hence the
                 // containment check below. A null destinationFile resolves entries against the
                 // working directory.
-                destFile = new File(destinationFile, name);
+                destFile = new File(null == destinationFile ? new File("").getAbsoluteFile() : destinationFile, name);
 
                 boolean insideDestination = false;
                 try {
@@ -1969,8 +1969,8 @@ public class WzdTransformer {
      */
     private static boolean isWithinDirectory(File base, File target) throws IOException {
         // Canonical paths resolve '..' segments and symbolic links before the comparison. A null
-        // base stands for the working directory, matching how new File(null, name) resolves a
-        // relative name.
+        // base stands for the working directory, where entries are expanded when no destination
+        // is given.
         String basePath = (null == base ? new File("") : base).getCanonicalPath();
         // The trailing separator stops a sibling that shares the prefix from passing. With base
         // /out, /outside/a.txt fails because it does not start with /out/. The base directory

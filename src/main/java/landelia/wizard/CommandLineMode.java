@@ -102,7 +102,7 @@ public class CommandLineMode
 		List<File> readFiles = new LinkedList<>();
 		for( String fileStr : readFileStrings )
 		{
-			File file = new File( fileStr );
+			File file = new File( fileStr ).getAbsoluteFile();
 			readFiles.add( file );
 		}
 
@@ -550,7 +550,7 @@ public class CommandLineMode
 		//get the output file
 		if( cmdLine.hasOption( 't' ) )
 		{
-			wzdFile = new File( cmdLine.getOption( 't' ).getArg() );
+			wzdFile = new File( cmdLine.getOption( 't' ).getArg() ).getAbsoluteFile();
 		}
 
 		try
@@ -1171,10 +1171,15 @@ public class CommandLineMode
 			} );
 
 		}
-		// The named provider is used only when the CryptoJ library reported itself loaded.
+		// The named provider is used only when the CryptoJ library reported itself loaded; key
+		// files are read with the Sun provider otherwise.
 		if( CryptoJManager.isLoaded == true )
 		{
 			transformer.setPkiProvider( "JsafeJCE" );
+		}
+		else
+		{
+			transformer.setPkiProvider( "SunJCE" );
 		}
 	}
 
