@@ -1178,6 +1178,7 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 			if (!selectedFile.endsWith(".wzk")) {
 				selectedFile = selectedFile + ".wzk";
 			}
+			defaultSaveFile = new File(selectedFile);
 			LOG.finest("Selected file was " + selectedFile);
 		}
 		else {
