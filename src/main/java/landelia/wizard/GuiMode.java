@@ -68,6 +68,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -1308,6 +1309,10 @@ public class GuiMode implements PropertyChangeListener {
                     if(prefsMgr.get("gui_mode").equals(OpMode.WEB.toString()) &&
                     	!status.equals("error") && !status.equals("cancel")) 
                         operation = "exit";
+                    // In web mode the operation and its end status are appended to the web log file.
+                    if(webLogFile != null && prefsMgr.get("gui_mode").equals(OpMode.WEB.toString()))
+                        try(FileWriter out = new FileWriter(webLogFile, true)) { out.write("operation=" + operation + " status=" + status + "\n"); }
+                        catch(IOException e) { LOGGER.warning("Could not write the web log file: " + e); }
                     
                     if(operation != null && operation.equals("exit"))
                         if(!status.equals("error"))
@@ -1767,15 +1772,11 @@ public class GuiMode implements PropertyChangeListener {
     
     /**
      * Configures the given transformer to work with GUI beans, like the
-     * callback handler and the progress panel.
+     * progress panel.
      * @param transformer
      *         The transformer to configure.
      */
     protected void configureTransformer(WzdTransformer transformer) throws NoSuchAlgorithmException, NoSuchProviderException {
-        // Set the callback handler; it needs access to GUI components, so
-        // it's implemented here.
-        transformer.setHandler(new GuiTransformCallbackHandler(mainFrame, transformTask));
-        
         // Watch files being processed by the transform
         transformer.addPropertyChangeListener("file_processing", new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
@@ -2898,6 +2899,8 @@ public class GuiMode implements PropertyChangeListener {
         
         // Attach a transform task to the worker
         transformTask = new TransformationTask(mode, transformer);
+        // The callback handler needs GUI components and the task that runs, so it is set here.
+        transformer.setHandler(new GuiTransformCallbackHandler(mainFrame, transformTask));
         
         // Handle when the task is complete
         transformTask.addPropertyChangeListener(new PropertyChangeListener() {
