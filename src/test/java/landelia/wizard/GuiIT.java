@@ -4,22 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static landelia.SwingDriver.click;
+import static landelia.SwingDriver.closeMessage;
+import static landelia.SwingDriver.find;
+
 import landelia.Constants;
 import landelia.io.EWFile;
 import landelia.ui.genpassword.GenPasswordDialog;
 import landelia.ui.wizards.PasswordPanel;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -107,18 +105,8 @@ class GuiIT {
                 && SwingUtilities.getAncestorOfClass(JOptionPane.class, b) != null));
     }
 
-    /** Clicks later on the event thread, as a click may open a modal panel that waits there. */
-    private static void click(AbstractButton b) {
-        SwingUtilities.invokeLater(b::doClick);
-    }
-
     private static void hide(Component c) {
         SwingUtilities.invokeLater(() -> SwingUtilities.getWindowAncestor(c).setVisible(false));
-    }
-
-    private static void closeMessage(String text) throws Exception {
-        JOptionPane pane = find(JOptionPane.class, p -> String.valueOf(p.getMessage()).equals(text));
-        click(find(JButton.class, b -> SwingUtilities.isDescendingFrom(b, pane)));
     }
 
     private static JMenuItem menuItem(JFrame frame, String text) {
@@ -127,28 +115,5 @@ class GuiIT {
                 if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
                     return (JMenuItem) c;
         throw new AssertionError("no menu item " + text);
-    }
-
-    /** Waits for a showing component of the type that passes the test. */
-    private static <T extends Component> T find(Class<T> type, Predicate<T> test) throws Exception {
-        for (int n = 0; n < 300; n++) {
-            List<T> found = new ArrayList<>();
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows())
-                    collect(w, type, test, found);
-            });
-            if (!found.isEmpty())
-                return found.get(0);
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
-    }
-
-    private static <T extends Component> void collect(Component c, Class<T> type, Predicate<T> test, List<T> found) {
-        if (type.isInstance(c) && c.isShowing() && test.test(type.cast(c)))
-            found.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents())
-                collect(k, type, test, found);
     }
 }

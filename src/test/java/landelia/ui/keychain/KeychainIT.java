@@ -1,5 +1,8 @@
 package landelia.ui.keychain;
 
+import static landelia.SwingDriver.click;
+import static landelia.SwingDriver.closeMessage;
+import static landelia.SwingDriver.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -8,8 +11,6 @@ import landelia.ui.keychain.KeychainNodeObject.NodeType;
 import landelia.ui.keychain.action.KeychainTreeCopyAction;
 import landelia.ui.keychain.action.KeychainTreePasteAction;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Method;
@@ -20,13 +21,10 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -91,7 +89,7 @@ class KeychainIT {
         JFrame frame = onEdt(JFrame::new);
         KeychainMgrDialog dlg = onEdt(() -> new KeychainMgrDialog(frame, model, null));
         onEdt(() -> { dlg.setVisible(true); return null; });
-        KeychainTree tree = find(KeychainTree.class, t -> true, dlg);
+        KeychainTree tree = find(KeychainTree.class, t -> SwingUtilities.isDescendingFrom(t, dlg));
         onEdt(() -> {
             tree.setSelectionPath(new TreePath(person.getPath()));
             new KeychainTreeCopyAction().actionPerformed(new ActionEvent(tree, 0, "copy"));
@@ -132,7 +130,7 @@ class KeychainIT {
                 throw new RuntimeException(e);
             }
         });
-        JFileChooser chooser = find(JFileChooser.class, c -> true, null);
+        JFileChooser chooser = find(JFileChooser.class, c -> true);
         SwingUtilities.invokeLater(() -> { chooser.setSelectedFile(xml.toFile()); chooser.approveSelection(); });
         KeychainManager mgr = KeychainManager.getKeychainManager();
         while (!Files.exists(xml) || !Files.readString(xml).endsWith("</Exported>"))
@@ -143,15 +141,15 @@ class KeychainIT {
 
         // Open the .wzk, choosing its passphrase from the imported keychain's tab
         SwingUtilities.invokeLater(() -> mgr.openKeychain(frame, wzk.toFile()));
-        JTabbedPane tabs = find(JTabbedPane.class, t -> t.indexOfTab("Exported") >= 0, null);
+        JTabbedPane tabs = find(JTabbedPane.class, t -> t.indexOfTab("Exported") >= 0);
         onEdt(() -> { tabs.setSelectedIndex(tabs.indexOfTab("Exported")); return null; });
         KeychainTree keyTree = find(KeychainTree.class,
-                t -> SwingUtilities.isDescendingFrom(t, tabs) && t.getModel() == imported, null);
+                t -> SwingUtilities.isDescendingFrom(t, tabs) && t.getModel() == imported);
         KeychainTreeNode pass = (KeychainTreeNode) ((KeychainTreeNode) imported.getRoot()).getFirstLeaf();
         assertEquals("Key-Pass-1", ((KeychainPassphrase) pass.getUserObject()).getPassphrase());
         onEdt(() -> { keyTree.setSelectionPath(new TreePath(pass.getPath())); return null; });
-        click(find(JButton.class, b -> b.getText().equals("Use Selected"), 
-                SwingUtilities.getAncestorOfClass(KeychainSelectionPanel.class, keyTree)));
+        click(find(JButton.class, b -> b.getText().equals("Use Selected") && SwingUtilities.isDescendingFrom(b,
+                SwingUtilities.getAncestorOfClass(KeychainSelectionPanel.class, keyTree))));
         KeychainTreeModel opened = waitFor(() -> mgr.getKeychainTreeModel("Keys"));
         assertEquals(expected, describe((KeychainTreeNode) opened.getRoot()).substring(4));
         assertEquals("Key-Pass-1", new String(opened.getPasswords().get(0)));
@@ -203,36 +201,5 @@ class KeychainIT {
         while ((v = onEdt(value)) == null)
             Thread.sleep(100);
         return v;
-    }
-
-    private static void click(AbstractButton b) {
-        SwingUtilities.invokeLater(b::doClick);
-    }
-
-    private static void closeMessage(String text) throws Exception {
-        JOptionPane pane = find(JOptionPane.class, p -> String.valueOf(p.getMessage()).equals(text), null);
-        click(find(JButton.class, b -> true, pane));
-    }
-
-    /** Waits for a component of the type that passes the test, in the given container or any window. */
-    private static <T extends Component> T find(Class<T> type, Predicate<T> test, Container in) throws Exception {
-        while (true) {
-            List<T> found = new ArrayList<>();
-            SwingUtilities.invokeAndWait(() -> {
-                for (Component w : in == null ? Window.getWindows() : new Component[] { in })
-                    collect(w, type, test, found);
-            });
-            if (!found.isEmpty())
-                return found.get(0);
-            Thread.sleep(100);
-        }
-    }
-
-    private static <T extends Component> void collect(Component c, Class<T> type, Predicate<T> test, List<T> found) {
-        if (type.isInstance(c) && c.isShowing() && test.test(type.cast(c)))
-            found.add(type.cast(c));
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents())
-                collect(k, type, test, found);
     }
 }
