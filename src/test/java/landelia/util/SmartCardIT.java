@@ -45,13 +45,13 @@ class SmartCardIT {
 		Files.createDirectories(dir.resolve("home"));
 		Files.writeString(dir.resolve("softhsm2.conf"), "directories.tokendir = " + dir.resolve("tokens")
 				+ "\nobjectstore.backend = file\nlog.level = ERROR\nslots.removable = false\n");
-		run("softhsm2-util", "--init-token", "--free", "--label", "ewtest", "--so-pin", "5678", "--pin", "1234");
+		run("softhsm2-util", "--init-token", "--free", "--label", "cardtest", "--so-pin", "5678", "--pin", "1234");
 		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem", "-outform", "DER",
-				"-out", "cert.der", "-days", "3650", "-subj", "/CN=EW Test Key Management");
-		run("softhsm2-util", "--import", "key.pem", "--token", "ewtest", "--label", "EW Key Management",
+				"-out", "cert.der", "-days", "3650", "-subj", "/CN=Test Key Management");
+		run("softhsm2-util", "--import", "key.pem", "--token", "cardtest", "--label", "Test Key Management",
 				"--id", "01", "--pin", "1234");
-		run("pkcs11-tool", "--module", LIB, "--token-label", "ewtest", "--login", "--pin", "1234",
-				"--write-object", "cert.der", "--type", "cert", "--id", "01", "--label", "EW Key Management");
+		run("pkcs11-tool", "--module", LIB, "--token-label", "cardtest", "--login", "--pin", "1234",
+				"--write-object", "cert.der", "--type", "cert", "--id", "01", "--label", "Test Key Management");
 	}
 
 	private static String run(String... command) throws Exception {
@@ -104,7 +104,7 @@ class SmartCardIT {
 
 		Path out = dir.resolve("out.txt");
 		String result = card("1234", dir.resolve("plain.txt.wzd").toString(), out.toString());
-		assertTrue(result.contains("available=true aliases=[EW Key Management]"), result);
+		assertTrue(result.contains("available=true aliases=[Test Key Management]"), result);
 		assertEquals("hello card", Files.readString(out), result);
 	}
 
