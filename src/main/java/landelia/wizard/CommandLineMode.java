@@ -1188,7 +1188,7 @@ public class CommandLineMode
 	 * directory itself when it has no parent, so that nested files keep the operand directory's
 	 * name in their relative path.
 	 */
-	private static List<EWFile> addFiles( List<File> list )
+	public static List<EWFile> addFiles( List<File> list )
 	{
 		List<EWFile> files = new ArrayList<EWFile>();
 		for( File file : list )

@@ -9,6 +9,7 @@ import landelia.ui.wizards.EncryptConfigWizard;
 import landelia.util.CryptoJManager;
 import landelia.util.EscrowKeyManager;
 import landelia.util.GuiUtils;
+import landelia.wizard.CommandLineMode;
 
 import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
@@ -601,9 +602,7 @@ public class EwThread extends Thread {
 								List<char[]> passwords = new ArrayList<char[]>();
 								for (String password : (List<String>) actionProperties.getOrDefault("passwords", new ArrayList<String>()))
 									passwords.add(password.toCharArray());
-								List<EWFile> files = new ArrayList<EWFile>();
-								for (File file : (List<File>) actionProperties.getOrDefault("files", new ArrayList<File>()))
-									files.add(new EWFile(file));
+								List<EWFile> files = CommandLineMode.addFiles((List<File>) actionProperties.getOrDefault("files", new ArrayList<File>()));
 								transformer.setBeginFiles(files.toArray(new EWFile[0]));
 								transformer.setDestinationFile(destFile);
 								transformer.setPassphrases(passwords.toArray(new char[0][]));

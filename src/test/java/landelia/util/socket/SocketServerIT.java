@@ -101,21 +101,25 @@ class SocketServerIT {
 
 	@Test
 	@Order(2)
-	void archivesAndExpandsTwoFiles() throws IOException {
+	void archivesAndExpandsFilesAndFolder() throws IOException {
 		Path a = Files.writeString(dir.resolve("a.txt"), "first");
 		Path b = Files.writeString(dir.resolve("b.txt"), "second");
+		Path folder = dir.resolve("dir");
+		Files.createDirectories(folder.resolve("sub"));
+		Files.writeString(folder.resolve("sub/c.txt"), "third");
 		Path archive = dir.resolve("two.wzd");
 		Path expanded = dir.resolve("expanded");
 
 		// In ARCHIVE and EXPAND only the state entry, passwords and EXECUTE get a reply.
 		assertEquals(archive.toString(), send(3, "*ARCHIVE*", "*PASSWORD*", "arc pass", "*DONE*",
-				"*FILES*", a.toString(), b.toString(), "*DONE*",
+				"*FILES*", a.toString(), b.toString(), folder.toString(), "*DONE*",
 				"*DESTINATION*", archive.toString(), "*DONE*", "*EXECUTE*"));
 		assertEquals("Successfully expanded archive.", send(3, "*EXPAND*", "*PASSWORD*", "arc pass", "*DONE*",
 				"*FILES*", archive.toString(), "*DONE*",
 				"*DESTINATION*", expanded.toString(), "*DONE*", "*EXECUTE*"));
 		assertEquals("first", Files.readString(expanded.resolve("a.txt")));
 		assertEquals("second", Files.readString(expanded.resolve("b.txt")));
+		assertEquals("third", Files.readString(expanded.resolve("dir/sub/c.txt")));
 	}
 
 	@Test
