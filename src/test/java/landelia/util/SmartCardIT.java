@@ -18,14 +18,21 @@ import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import landelia.SwingDriver;
 import landelia.bean.SmartCardAlias;
 import landelia.io.EWFile;
 import landelia.io.WzdTransformer;
+import landelia.ui.smartcard.SmartCardPanel;
 
 /**
  * A SoftHSM2 token made here serves as the card. SoftHSM2 reads SOFTHSM2_CONF from the environment of
@@ -74,8 +81,15 @@ class SmartCardIT {
 		return run(command.toArray(new String[0]));
 	}
 
-	/** The card side: log in with the PIN, list the aliases and, if asked, decrypt a file. */
+	/** The card side: log in with the PIN, list the aliases and, if asked, decrypt a file or use the wizard's tab. */
 	public static void main(String[] args) throws Exception {
+		if (args[0].equals("tab")) {
+			try {
+				tab(args[1], args[2]);
+			} finally {
+				System.exit(0);
+			}
+		}
 		SmartCard sc = SmartCard.getSmartCard();
 		sc.setCallbackHandler((Callback[] cbs) -> ((PasswordCallback) cbs[0]).setPassword(args[0].toCharArray()));
 		System.out.println("available=" + sc.isAvailable() + " aliases=" + sc.listCertAliases());
@@ -90,6 +104,22 @@ class SmartCardIT {
 			t.decryptFilesToFiles();
 			System.out.println("errors=" + t.getErrors());
 		}
+	}
+
+	/** As on the wizard's CAC/PIV tab: Access with each PIN in turn, each time once Access is enabled. */
+	private static void tab(String... pins) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame();
+			frame.add(SmartCardPanel.getSmartCardPanel("Decrypt"));
+			frame.pack();
+			frame.setVisible(true);
+		});
+		for (String pin : pins) {
+			SwingDriver.click(SwingDriver.find(JButton.class, b -> b.getText().equals("Access") && b.isEnabled()));
+			SwingDriver.find(JPasswordField.class, f -> true).setText(pin);
+			SwingDriver.click(SwingDriver.find(JButton.class, b -> b.getText().equals("Ok")));
+		}
+		System.out.println("listed=" + SwingDriver.find(JList.class, l -> l.getModel().getSize() > 0).getModel().getElementAt(0));
 	}
 
 	@Test
@@ -112,5 +142,7 @@ class SmartCardIT {
 	void wrongPinIsRefused() throws Exception {
 		String result = card("9999");
 		assertTrue(result.contains("available=false aliases=[]"), result);
+		result = card("tab", "9999", "1234");
+		assertTrue(result.contains("listed=Test Key Management"), result);
 	}
 }

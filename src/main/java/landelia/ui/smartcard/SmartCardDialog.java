@@ -80,6 +80,8 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
 
     private TimerTask checkTask = null;
 
+    private boolean pinRequested = false;
+
     private SmartCard sc = null;
 
     private Certificate certificate = null;
@@ -251,6 +253,7 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
 
     private void accessSmartCard(int secondsToWait) {
         flags.setValue("access_check_active", true);
+        pinRequested = false;
         if (null == activityPanel) {
             activityPanel = ProgressPanel.getActivityPanel();
             // The Cancel button stops the polling task that is current when it is pressed;
@@ -304,8 +307,9 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
                             count++;
                             // The task runs once a second, so count is roughly the seconds spent
                             // waiting: with secondsToWait 2 (on open) the check gives up after the
-                            // second miss, with 10 (Access button) after the tenth.
-                            if (count >= secondsToWait) {
+                            // second miss, with 10 (Access button) after the tenth. A check that
+                            // asked for the PIN ends at its first miss, as the polling was stopped.
+                            if (count >= secondsToWait || pinRequested) {
                                 LOG.fine("Timeout");
                                 flags.setValue("access_check_active", false);
                                 cancel();
@@ -418,6 +422,7 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
                     // behind the PIN panel.
                     checkTask.cancel();
                 }
+                pinRequested = true;
                 PinPanel panel = new PinPanel();
                 // The PIN panel takes over the glass pane from the activity panel; accessSmartCard
                 // only installs the activity panel when activityPanel is null, so later checks do

@@ -60,6 +60,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 	
 	private AudibleValues<Boolean> flags;
 	private TimerTask checkTask;
+	private boolean pinRequested;
 	
 	private SmartCard sc;
 	private Certificate certificate;
@@ -356,6 +357,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 	private void accessSmartCard(final int secondsToWait)
 	{
 		flags.setValue("access_check_active", true);
+		pinRequested = false;
 		
 		try
 		{
@@ -379,8 +381,8 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 						{
 							LOG.fine("Unavailable");
 							
-							// waited long enough? Then time out...
-							if (++count >= secondsToWait)
+							// waited long enough, or was the PIN refused? Then stop...
+							if (++count >= secondsToWait || pinRequested)
 							{
 								LOG.fine("Timeout");
 
@@ -571,6 +573,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 	        {
 	        	checkTask.cancel();	
 	        }
+	        pinRequested = true;
 	        
 	        Window w = (Window)getTopLevelAncestor();
 	    	
