@@ -24,6 +24,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -187,7 +188,8 @@ public class KeychainManager {
 		while (it.hasNext()) {
 			String keychainName = it.next();
 			KeychainMgrDialog kmgr = (KeychainMgrDialog)ComponentManager.getManager().get("Keychain-" + keychainName);
-				kmgr.repaint();
+				// a new tree UI measures the rows again, as a shown passphrase is wider than a masked one
+				SwingUtilities.updateComponentTreeUI(kmgr);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package landelia.ui.keychain;
 
 import java.util.ArrayDeque;
+import java.util.Objects;
 
 import landelia.ui.keychain.KeychainNodeObject.NodeType;
 
@@ -113,8 +114,8 @@ public class WizardXmlHandler extends DefaultHandler {
     }
 
     /**
-     * SAX may split one text run over several calls, and each call replaces the value rather than
-     * appending, so only the last chunk is kept.
+     * SAX may split one text run over several calls (at each entity, for one), so each call appends
+     * its chunk to the value.
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
@@ -123,10 +124,11 @@ public class WizardXmlHandler extends DefaultHandler {
         KeychainTreeNode node = (KeychainTreeNode) objectStack.peekFirst();
         KeychainNodeObject nodeObject = (KeychainNodeObject) node.getUserObject();
 
+        String text = new String(ch, start, length);
         if (nodeObject.getNodeType() == NodeType.USERNAME)
-            ((KeychainUsername) nodeObject).setUsername(new String(ch, start, length));
+            ((KeychainUsername) nodeObject).setUsername(Objects.toString(((KeychainUsername) nodeObject).getUsername(), "") + text);
         else if (nodeObject.getNodeType() == NodeType.PASSPHRASE)
-            ((KeychainPassphrase) nodeObject).setPassphrase(new String(ch, start, length));
+            ((KeychainPassphrase) nodeObject).setPassphrase(Objects.toString(((KeychainPassphrase) nodeObject).getPassphrase(), "") + text);
     }
 
     /**

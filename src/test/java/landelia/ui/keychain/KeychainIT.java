@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import landelia.ui.keychain.KeychainNodeObject.NodeType;
 import landelia.ui.keychain.action.KeychainTreeCopyAction;
 import landelia.ui.keychain.action.KeychainTreePasteAction;
+import landelia.util.PreferenceManager;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -108,7 +109,7 @@ class KeychainIT {
     @Timeout(value = 60, unit = TimeUnit.SECONDS)
     void saveOpenExportImport() throws Exception {
         KeychainTreeModel model = sample("Keys");
-        model.addPassword("Key-Pass-1".toCharArray());
+        model.addPassword("R&D <Shop> 7".toCharArray());
         KeychainTreeNode root = (KeychainTreeNode) model.getRoot();
         String expected = describe(root).substring(4);
         JFrame frame = onEdt(JFrame::new);
@@ -146,22 +147,32 @@ class KeychainIT {
         KeychainTree keyTree = find(KeychainTree.class,
                 t -> SwingUtilities.isDescendingFrom(t, tabs) && t.getModel() == imported);
         KeychainTreeNode pass = (KeychainTreeNode) ((KeychainTreeNode) imported.getRoot()).getFirstLeaf();
-        assertEquals("Key-Pass-1", ((KeychainPassphrase) pass.getUserObject()).getPassphrase());
+        assertEquals("R&D <Shop> 7", ((KeychainPassphrase) pass.getUserObject()).getPassphrase());
         onEdt(() -> { keyTree.setSelectionPath(new TreePath(pass.getPath())); return null; });
         click(find(JButton.class, b -> b.getText().equals("Use Selected") && SwingUtilities.isDescendingFrom(b,
                 SwingUtilities.getAncestorOfClass(KeychainSelectionPanel.class, keyTree))));
         KeychainTreeModel opened = waitFor(() -> mgr.getKeychainTreeModel("Keys"));
         assertEquals(expected, describe((KeychainTreeNode) opened.getRoot()).substring(4));
-        assertEquals("Key-Pass-1", new String(opened.getPasswords().get(0)));
+        assertEquals("R&D <Shop> 7", new String(opened.getPasswords().get(0)));
+
+        // Options > Show keychain passphrases: the open keychain's tree measures the passphrase row again
+        KeychainTree openTree = find(KeychainTree.class, t -> t.getModel() == opened);
+        TreePath path = new TreePath(((KeychainTreeNode) opened.getRoot()).getFirstLeaf().getPath());
+        onEdt(() -> { openTree.makeVisible(path); return null; });
+        PreferenceManager.getPreferences().put("show_passphrases", "true");
+        onEdt(() -> { mgr.validateKeychainDialogs(); return null; });
+        assertEquals(onEdt(() -> openTree.getCellRenderer().getTreeCellRendererComponent(openTree,
+                path.getLastPathComponent(), false, true, true, openTree.getRowForPath(path), false).getPreferredSize().width),
+                onEdt(() -> openTree.getPathBounds(path).width));
     }
 
     /** Keys: group Work (person Ann: passphrase), network Lan (computer pc1: username), website Shop. */
     private static KeychainTreeModel sample(String name) {
         KeychainTreeNode root = new KeychainTreeNode(new KeychainGroup(name, true));
         add(add(add(root, new KeychainGroup("Work", false)), new KeychainPerson("Ann", "Org", "123", "a@b")),
-                new KeychainPassphrase("Key-Pass-1"));
+                new KeychainPassphrase("R&D <Shop> 7"));
         add(add(add(root, new KeychainNetwork("Lan")), new KeychainComputer("pc1")), new KeychainUsername("ann"));
-        add(add(root, new KeychainWebsite("Shop", "http://shop")), new KeychainUsername("bob"));
+        add(add(root, new KeychainWebsite("Shop", "http://shop")), new KeychainUsername("b&b"));
         return new KeychainTreeModel(root);
     }
 
