@@ -108,9 +108,14 @@ public class Dictionary
 
 	public List<CString> getDictWords()
 	{
-		synchronized (DICTIONARY_LOCK)
+		DICTIONARY_LOCK.lock();
+		try
 		{
 			return dictWords;
+		}
+		finally
+		{
+			DICTIONARY_LOCK.unlock();
 		}
 	}
 }

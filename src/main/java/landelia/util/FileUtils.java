@@ -579,8 +579,8 @@ public class FileUtils {
         String sname = URLDecoder.decode(uri.getPath(), "UTF-8");
         // Legal file names will not contain the file separator,
         // so starting from the end, look for one.
-        int i = sname.lastIndexOf('/');
-        // Searches for '/' rather than File.separatorChar because URL paths always use '/'.
+        int i = Math.max(sname.lastIndexOf('/'), sname.lastIndexOf(File.separatorChar));
+        // Searches for '/', as URL paths use, and for File.separatorChar, which a decoded path may hold.
         if (-1 != i) {
             // Retain the name after the last file separator.
             sname = sname.substring(i + 1);
@@ -622,10 +622,9 @@ public class FileUtils {
             catch (Exception e) {
                 // Disregard
             }
-            // On any failure the possibly partial target file is deleted. Because the file is
-            // opened only after openStream succeeds, a failure in openStream leaves no new file to
-            // delete, but an existing file of the same name would still be removed.
-            if (false == success) {
+            // On any failure after the target file was opened, the possibly partial file is deleted.
+            // A failure in openStream leaves any existing file of the same name alone.
+            if (false == success && null != out) {
                 try {
                     fname.delete();
                 }

@@ -386,9 +386,7 @@ public class GuiUtils {
      * @throws IllegalMonitorStateException when called off the event dispatch
      *   thread, the caller must hold the monitor of the given <var>flag</var>.
      */
-    public static synchronized void block(final AtomicBoolean flag) {
-        // The method is static synchronized, so every caller serializes on GuiUtils.class. A
-        // second blocker waits for the first to finish.
+    public static void block(final AtomicBoolean flag) {
         if (SwingUtilities.isEventDispatchThread()) {
             _LOG.fine("Entering EDT block...");
             

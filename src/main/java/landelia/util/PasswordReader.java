@@ -44,44 +44,47 @@ public class PasswordReader {
         char[] lineCopy = line;
         int lineLen = lineCopy.length;
         int i = 0;
-        loop:
-        while (true) {
-            int c;
-            switch (c = in.read()) {
-                case -1: // end of stream
-                case '\n': // normal end of a line
-                    break loop;
-                // CR then LF, or CR at end of stream, ends the line. CR followed by any other byte
-                // pushes that byte back and falls through, so the CR itself is stored as a
-                // password char.
-                case '\r': // possible end of a line
-                    int c2 = in.read();
-                    if ((c2 != '\n') && (c2 != -1)) {
-                        if (!(in instanceof PushbackInputStream)) {
-                            in = new PushbackInputStream(in);
-                        }
-                        ((PushbackInputStream) in).unread(c2);
-                    } else {
+        try {
+            loop:
+            while (true) {
+                int c;
+                switch (c = in.read()) {
+                    case -1: // end of stream
+                    case '\n': // normal end of a line
                         break loop;
-                    }
-                default:
-                    // Worked example: after 128 chars, the 129th makes lineLen -1. The new array
-                    // has 256 slots and lineLen becomes 256-128-1=127, leaving room for the char
-                    // stored next.
-                    if (--lineLen < 0) { // have to grow the array
-                        lineCopy = new char[i + 128];
-                        lineLen = lineCopy.length - i - 1;
-                        System.arraycopy(line, 0, lineCopy, 0, i);
-                        //Persist only a trickle in any memory
-                        Arrays.fill(line, ' ');
-                        line = lineCopy;
-                    }
-                    lineCopy[i++] = (char) c; // copy the char that was read
-                    break;
+                    // CR then LF, or CR at end of stream, ends the line. CR followed by any other byte
+                    // pushes that byte back and falls through, so the CR itself is stored as a
+                    // password char.
+                    case '\r': // possible end of a line
+                        int c2 = in.read();
+                        if ((c2 != '\n') && (c2 != -1)) {
+                            if (!(in instanceof PushbackInputStream)) {
+                                in = new PushbackInputStream(in);
+                            }
+                            ((PushbackInputStream) in).unread(c2);
+                        } else {
+                            break loop;
+                        }
+                    default:
+                        // Worked example: after 128 chars, the 129th makes lineLen -1. The new array
+                        // has 256 slots and lineLen becomes 256-128-1=127, leaving room for the char
+                        // stored next.
+                        if (--lineLen < 0) { // have to grow the array
+                            lineCopy = new char[i + 128];
+                            lineLen = lineCopy.length - i - 1;
+                            System.arraycopy(line, 0, lineCopy, 0, i);
+                            //Persist only a trickle in any memory
+                            Arrays.fill(line, ' ');
+                            line = lineCopy;
+                        }
+                        lineCopy[i++] = (char) c; // copy the char that was read
+                        break;
+                }
             }
+        } finally {
+            //stop masking
+            maskingThread.stopMasking();
         }
-        //stop masking
-        maskingThread.stopMasking();
 
         // An empty line, or end of stream before any char, returns null rather than an empty
         // array.

@@ -53,7 +53,7 @@ public class SmartCard implements CallbackHandler {
 	/*
 	 * List of all installed smart card libraries
 	 */
-	private SmartCardLibraries smartCardLibs = null;
+	private SmartCardLibraries smartCardLibs = new SmartCardLibraries();
 	
 	/*
 	 * List of all installed providers.
@@ -93,8 +93,8 @@ public class SmartCard implements CallbackHandler {
 	}
 	
 	/**
-	 * Failures are only logged; if nothing was read, smartCardLibs stays null and the following
-	 * selectConfigs() call will throw a NullPointerException.
+	 * Failures are only logged; if nothing was read, smartCardLibs stays an empty list and no
+	 * providers are installed.
 	 */
 	private void loadConfig() {
 		URL url = null;
@@ -122,11 +122,14 @@ public class SmartCard implements CallbackHandler {
 				iStream = url.openStream();
 			}
 
-			// The input stream is never closed here, so the file handle stays open until garbage
-			// collection.
-			Object o = unmarshaller.unmarshal(iStream);              
+			Object o;
+			try {
+				o = unmarshaller.unmarshal(iStream);              
+			} finally {
+				iStream.close();
+			}
 			JAXBElement element = (JAXBElement)o;             
-			   // A nil root element leaves smartCardLibs null, with the same effect as a failed
+			   // A nil root element leaves smartCardLibs empty, with the same effect as a failed
 			   // read.
 			   if (element.isNil())
 			     ;                                               
@@ -248,8 +251,7 @@ public class SmartCard implements CallbackHandler {
 	}
 	
 	/**
-	 * Writes to the application data copy, never to the bundled resource. The output stream is not
-	 * closed here, so the data may not be flushed until garbage collection.
+	 * Writes to the application data copy, never to the bundled resource.
 	 */
 	public boolean saveConfig(){
 		try {
@@ -263,9 +265,11 @@ public class SmartCard implements CallbackHandler {
 			// mkdirs() result is ignored; if it fails, the FileOutputStream below throws
 			// FileNotFoundException and false is returned.
 			file.getParentFile().mkdirs(); // make sure directory exists
-			marshaller.marshal(factory.createSmartCards(this.smartCardLibs), new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				marshaller.marshal(factory.createSmartCards(this.smartCardLibs), out);
+			}
 			return true;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			LOG.warning("Unable to open config file for write. " + e.getMessage());
 		} catch (JAXBException e) {
 			LOG.warning("Unable to generate JAXB XML document for writing to file. " + e.getMessage());

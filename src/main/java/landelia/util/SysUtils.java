@@ -56,8 +56,8 @@ public class SysUtils {
 		InputStreamReader reader = null;
 		
 		try {
-			// A missing resource makes fileUrl null and throws a NullPointerException, after which
-			// reader is null in the finally block. Decoding uses the platform default charset.
+			// A missing resource makes fileUrl null and throws a NullPointerException, which reaches
+			// the caller as does an I/O error. Decoding uses the platform default charset.
 			reader = new InputStreamReader(fileUrl.openStream());
 			for (int c = reader.read(); c != -1; c = reader.read()) {
 				if (stringBuf == null) {
@@ -66,7 +66,8 @@ public class SysUtils {
 				stringBuf.append((char)c);
 			}
 		} finally {
-			reader.close();
+			if (reader != null)
+				reader.close();
 		}
 		
 		// an empty resource leaves the buffer unset

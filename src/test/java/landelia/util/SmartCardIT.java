@@ -138,6 +138,32 @@ class SmartCardIT {
 		assertEquals("hello card", Files.readString(out), result);
 	}
 
+	/** The card side with a broken card configuration: add the SoftHSM library, save, count handles left on the file. */
+	static class BrokenConfig {
+		public static void main(String[] args) throws Exception {
+			SmartCard sc = SmartCard.getSmartCard();
+			String result = "before=" + sc.isConfigAvailable();
+			sc.addSmartCardLib("SoftHSM", LIB, "linux");
+			result += " after=" + sc.isConfigAvailable() + " saved=" + sc.saveConfig();
+			long open = 0;
+			for (Path fd : Files.newDirectoryStream(Path.of("/proc/self/fd")))
+				open += Files.readSymbolicLink(fd).toString().endsWith("smartcard.cfg") ? 1 : 0;
+			System.out.println(result + " open=" + open);
+		}
+	}
+
+	@Test
+	void brokenConfigurationIsReplacedBySaving() throws Exception {
+		Path cfg = Files.createDirectories(dir.resolve("broken/.EncryptionWizard/config")).resolve("smartcard.cfg");
+		Files.writeString(cfg, "not a card configuration");
+		String result = run(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir.resolve("broken"), "-cp",
+				new File(System.getProperty("jar", "target/security.jar")).getAbsolutePath() + File.pathSeparator
+						+ new File(SmartCardIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				BrokenConfig.class.getName());
+		assertTrue(result.contains("before=false after=true saved=true open=0"), result);
+		assertTrue(Files.readString(cfg).contains(LIB));
+	}
+
 	@Test
 	void wrongPinIsRefused() throws Exception {
 		String result = card("9999");

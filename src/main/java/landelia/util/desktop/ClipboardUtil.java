@@ -1,5 +1,6 @@
 package landelia.util.desktop;
 
+import java.awt.HeadlessException;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.util.logging.Logger;
@@ -18,7 +19,7 @@ public class ClipboardUtil {
 
     try {
       clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-    } catch (SecurityException ex) {
+    } catch (SecurityException | HeadlessException ex) {
       LOG.warning("Unable to use system clipboard.  Using internal clipboard.");
       clipboard = new Clipboard("Sandbox Clipboard");
     }

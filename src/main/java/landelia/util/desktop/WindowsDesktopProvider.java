@@ -304,9 +304,8 @@ public class WindowsDesktopProvider extends DesktopProvider {
   }
 
   public boolean deleteSendToShortcut(String title) {
-    // This builds the path from user.home plus "SendTo", not from the SendTo special folder that
-    // createSendToShortcut uses.
-    File sendToFolder = new File(System.getProperty("user.home"), "SendTo");
+    // The SendTo special folder that createSendToShortcut uses, under APPDATA since Windows Vista.
+    File sendToFolder = new File(System.getenv("APPDATA"), "Microsoft\\Windows\\SendTo");
     File shortcutFile = new File(sendToFolder, title + ".lnk");
     LOG.info("Removing " + shortcutFile);
     // A missing shortcut counts as success.
@@ -467,8 +466,8 @@ public class WindowsDesktopProvider extends DesktopProvider {
   public boolean isOsVersionSupported(String version) {
     boolean isSupported = true;
 
-    // Accepts only os.version strings starting with "5." or "6.". For example "10.0" is rejected.
-    if (!(version.startsWith("5.") || version.startsWith("6."))) {
+    // Accepts os.version strings starting with "5.", "6." or "10." (Windows 10 and 11 report "10.0").
+    if (!(version.startsWith("5.") || version.startsWith("6.") || version.startsWith("10."))) {
       isSupported = false;
     }
     return isSupported;

@@ -136,7 +136,10 @@ public class EwThread extends Thread {
 		if (input == null)
 			return "Input cannot be empty or null.";
 
-		LOG.info(input);
+		// Password lines are not logged.
+		if (encryptState != EncryptState.PASSWORD && decryptState != DecryptState.PASSWORD
+				&& archiveState != ArchiveState.PASSWORD && expandState != ExpandState.PASSWORD)
+			LOG.info(input);
 
 		switch (state) {
 			case WAITING:

@@ -1,6 +1,7 @@
 package landelia.util.socket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -97,6 +98,7 @@ class SocketServerIT {
 		decrypt[2] = "pass word";
 		assertEquals("Successfully decrypted file.", send(11, decrypt));
 		assertEquals("socket secret", Files.readString(back));
+		assertFalse(Files.readString(dir.resolve("server.log")).contains("pass word"), "password written to the log");
 	}
 
 	@Test
