@@ -104,6 +104,8 @@ public class KeychainManager {
 				} catch (ClassNotFoundException e) {
 					JOptionPane.showMessageDialog(parent, "Unable to read object from file. File contains unknown data types.", "Error", JOptionPane.ERROR_MESSAGE);
 					LOG.severe("Unable to recognize object read from file. " + e.getMessage());
+				} finally {
+					wzdInput.close();
 				}
 
 				//The error has already been reported

@@ -1309,16 +1309,19 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 			LOG.severe("Size: " + size);
 			JOptionPane.showMessageDialog(parentFrame, 
 			    "Error occured while saving keychain. Unable to create entry in file.", "Save Error", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 
 		// Attempt to write the data out to the keychain file
 		ObjectOutputStream objOut = null;
+		boolean written = false;
 		
 		try {
 			// Save the tree model to the file by making the file using the
 			//  defaults determined above.
 			objOut = new ObjectOutputStream(out);
 			objOut.writeObject(treeModel);
+			written = true;
 
 			JOptionPane.showMessageDialog(parentFrame, 
 				"Keychain successfully saved.");
@@ -1336,11 +1339,12 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 				JOptionPane.ERROR_MESSAGE);
 		}
 		finally {
-			// The dirty flag is cleared whenever the stream closes without throwing, including
-			// after a write error that was caught above.
+			// The dirty flag is cleared only when the keychain was written and the stream closes
+			// without throwing.
 			try {
 				out.close();
-				setDirtyFlag(false);
+				if (written)
+					setDirtyFlag(false);
 			}
 			catch (IOException e2) {
 				LOG.severe("Error while attempting to close wizard output stream.");
@@ -1414,17 +1418,17 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(fileToSave));
-			// The root's group name is used directly as the XML element name without escaping. The
-			// children are written below it at an indent of two spaces per level.
+			// The root's group name is written escaped as the name attribute of the keychain
+			// element. The children are written below it at an indent of two spaces per level.
 			KeychainTreeNode root = (KeychainTreeNode)treeModel.getRoot();
 			KeychainGroup rootObj = (KeychainGroup)root.getUserObject();
-			out.write("<" + rootObj.getGroupName() + ">\n");
+			out.write("<keychain name=\"" + escapeXml(rootObj.getGroupName()) + "\">\n");
 			for (int childIdx = 0; childIdx < root.getChildCount(); childIdx++) {
 				KeychainTreeNode child = (KeychainTreeNode)root.getChildAt(childIdx);
 				exportNode(child, out, "  ");
 			}
 
-			out.write("</" + rootObj.getGroupName() + ">");
+			out.write("</keychain>");
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();

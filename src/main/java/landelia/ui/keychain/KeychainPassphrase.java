@@ -19,10 +19,10 @@ public class KeychainPassphrase implements KeychainNodeObject {
 		else {
 			StringBuffer text = new StringBuffer();
 			text.append("Passphrase(");
-			if (passphrase.length() > 0)
+			if (passphrase != null && passphrase.length() > 0)
 				text.append(passphrase.charAt(0));
 			text.append("***");
-			if (passphrase.length() > 1)
+			if (passphrase != null && passphrase.length() > 1)
 				text.append(passphrase.charAt(passphrase.length() - 1));
 			text.append(")");
 			return text.toString();

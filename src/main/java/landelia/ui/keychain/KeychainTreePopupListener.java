@@ -168,9 +168,9 @@ public class KeychainTreePopupListener extends MouseAdapter {
         	popup.add(item);
         }
 
-        // Add a certificate
-        if ((nodeType == NodeType.GROUP) ||
-        		(nodeType == NodeType.PERSON))
+        // Add a certificate; the root takes no certificate or passphrase directly.
+        if (!isRoot && ((nodeType == NodeType.GROUP) ||
+        		(nodeType == NodeType.PERSON)))
         {
         	item = new JMenuItem("Add Certificate");
         	item.setActionCommand("cert");
@@ -178,7 +178,7 @@ public class KeychainTreePopupListener extends MouseAdapter {
         	popup.add(item);
         }
 
-        if ((nodeType != NodeType.CERT) &&
+        if (!isRoot && (nodeType != NodeType.CERT) &&
         		(nodeType != NodeType.PASSPHRASE) &&
         		(nodeType != NodeType.USERNAME))
         {

@@ -27,10 +27,10 @@ public class WizardXmlHandler extends DefaultHandler {
         KeychainTreeNode node;
         KeychainNodeObject nodeObject = null;
 
-        // Only the very first element reaches this branch, so the root is named after its tag,
-        // whatever that tag is.
+        // Only the very first element reaches this branch, so the root is named by its name
+        // attribute, or else after its tag, whatever that tag is.
         if ((objectStack.size() == 0) && (treeModel == null))
-            nodeObject = new KeychainGroup(qName, true);
+            nodeObject = new KeychainGroup(Objects.toString(attributes.getValue("name"), qName), true);
         else if (qName.equalsIgnoreCase("group"))
             nodeObject = new KeychainGroup(attributes.getValue(attributes.getIndex("name")), false);
         else if (qName.equalsIgnoreCase("person"))

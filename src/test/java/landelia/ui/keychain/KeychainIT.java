@@ -12,8 +12,12 @@ import landelia.ui.keychain.action.KeychainTreeCopyAction;
 import landelia.ui.keychain.action.KeychainTreePasteAction;
 import landelia.util.PreferenceManager;
 
+import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -81,7 +87,7 @@ class KeychainIT {
 
     @Test
     @Timeout(value = 30, unit = TimeUnit.SECONDS)
-    void pasteOfCopyLeavesOriginal() throws Exception {
+    void rootPopupAndPasteOfCopy() throws Exception {
         KeychainTreeModel model = sample("Clip");
         KeychainTreeNode root = (KeychainTreeNode) model.getRoot();
         KeychainTreeNode work = (KeychainTreeNode) root.getChildAt(0);
@@ -91,6 +97,25 @@ class KeychainIT {
         KeychainMgrDialog dlg = onEdt(() -> new KeychainMgrDialog(frame, model, null));
         onEdt(() -> { dlg.setVisible(true); return null; });
         KeychainTree tree = find(KeychainTree.class, t -> SwingUtilities.isDescendingFrom(t, dlg));
+
+        // Right-click on the root: like the menu bar, the popup offers no certificate or passphrase
+        onEdt(() -> {
+            Rectangle r = tree.getPathBounds(new TreePath(root));
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                    r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3));
+            return null;
+        });
+        JPopupMenu popup = find(JPopupMenu.class, p -> true);
+        List<String> items = onEdt(() -> {
+            List<String> texts = new ArrayList<>();
+            for (Component c : popup.getComponents())
+                texts.add(((JMenuItem) c).getText());
+            popup.setVisible(false);
+            return texts;
+        });
+        assertEquals(List.of("Add Group", "Add Network Account", "Add Website Account", "Add Person",
+                "Add Computer Account", "Edit"), items);
+
         onEdt(() -> {
             tree.setSelectionPath(new TreePath(person.getPath()));
             new KeychainTreeCopyAction().actionPerformed(new ActionEvent(tree, 0, "copy"));
@@ -121,7 +146,8 @@ class KeychainIT {
         // Save with the default key, then export the tree renamed to XML and import that
         SwingUtilities.invokeLater(dlg::saveTreeModel);
         closeMessage("Keychain successfully saved.");
-        ((KeychainGroup) root.getUserObject()).setGroupName("Exported");
+        String name = "Exported <R&D> \"Keys\"";
+        ((KeychainGroup) root.getUserObject()).setGroupName(name);
         Method export = KeychainMgrDialog.class.getDeclaredMethod("exportTreeModel");
         export.setAccessible(true);
         SwingUtilities.invokeLater(() -> {
@@ -134,16 +160,16 @@ class KeychainIT {
         JFileChooser chooser = find(JFileChooser.class, c -> true);
         SwingUtilities.invokeLater(() -> { chooser.setSelectedFile(xml.toFile()); chooser.approveSelection(); });
         KeychainManager mgr = KeychainManager.getKeychainManager();
-        while (!Files.exists(xml) || !Files.readString(xml).endsWith("</Exported>"))
+        while (!Files.exists(xml) || !Files.readString(xml).endsWith("</keychain>"))
             Thread.sleep(100);
         SwingUtilities.invokeLater(() -> mgr.importKeychain(frame, xml.toFile()));
-        KeychainTreeModel imported = waitFor(() -> mgr.getKeychainTreeModel("Exported"));
-        assertEquals(expected, describe((KeychainTreeNode) imported.getRoot()).substring(8));
+        KeychainTreeModel imported = waitFor(() -> mgr.getKeychainTreeModel(name));
+        assertEquals(expected, describe((KeychainTreeNode) imported.getRoot()).substring(name.length()));
 
         // Open the .wzk, choosing its passphrase from the imported keychain's tab
         SwingUtilities.invokeLater(() -> mgr.openKeychain(frame, wzk.toFile()));
-        JTabbedPane tabs = find(JTabbedPane.class, t -> t.indexOfTab("Exported") >= 0);
-        onEdt(() -> { tabs.setSelectedIndex(tabs.indexOfTab("Exported")); return null; });
+        JTabbedPane tabs = find(JTabbedPane.class, t -> t.indexOfTab(name) >= 0);
+        onEdt(() -> { tabs.setSelectedIndex(tabs.indexOfTab(name)); return null; });
         KeychainTree keyTree = find(KeychainTree.class,
                 t -> SwingUtilities.isDescendingFrom(t, tabs) && t.getModel() == imported);
         KeychainTreeNode pass = (KeychainTreeNode) ((KeychainTreeNode) imported.getRoot()).getFirstLeaf();
@@ -164,6 +190,17 @@ class KeychainIT {
         assertEquals(onEdt(() -> openTree.getCellRenderer().getTreeCellRendererComponent(openTree,
                 path.getLastPathComponent(), false, true, true, openTree.getRowForPath(path), false).getPreferredSize().width),
                 onEdt(() -> openTree.getPathBounds(path).width));
+    }
+
+    @Test
+    @Timeout(value = 30, unit = TimeUnit.SECONDS)
+    void importedEmptyPassphraseShowsMasked() throws Exception {
+        Path xml = Files.writeString(dir.resolve("empty.xml"), "<Empty><group name=\"g\"><passphrase></passphrase></group></Empty>");
+        PreferenceManager.getPreferences().put("show_passphrases", "false");
+        JFrame frame = onEdt(JFrame::new);
+        SwingUtilities.invokeLater(() -> KeychainManager.getKeychainManager().importKeychain(frame, xml.toFile()));
+        KeychainTreeModel imported = waitFor(() -> KeychainManager.getKeychainManager().getKeychainTreeModel("Empty"));
+        assertEquals("Passphrase(***)", ((KeychainTreeNode) imported.getRoot()).getFirstLeaf().getUserObject().toString());
     }
 
     /** Keys: group Work (person Ann: passphrase), network Lan (computer pc1: username), website Shop. */
