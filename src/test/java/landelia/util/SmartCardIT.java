@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -14,11 +16,13 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
@@ -32,6 +36,8 @@ import landelia.SwingDriver;
 import landelia.bean.SmartCardAlias;
 import landelia.io.EWFile;
 import landelia.io.WzdTransformer;
+import landelia.ui.smartcard.KeyStorePanel;
+import landelia.ui.smartcard.SmartCardDialog;
 import landelia.ui.smartcard.SmartCardPanel;
 
 /**
@@ -83,6 +89,16 @@ class SmartCardIT {
 
 	/** The card side: log in with the PIN, list the aliases and, if asked, decrypt a file or use the wizard's tab. */
 	public static void main(String[] args) throws Exception {
+		if (args[0].equals("dialog") || args[0].equals("panel")) {
+			try {
+				if (args[0].equals("dialog"))
+					dialog(args[1]);
+				else
+					panel(args[1]);
+			} finally {
+				System.exit(0);
+			}
+		}
 		if (args[0].equals("tab")) {
 			try {
 				tab(args[1], args[2]);
@@ -122,6 +138,53 @@ class SmartCardIT {
 		System.out.println("listed=" + SwingDriver.find(JList.class, l -> l.getModel().getSize() > 0).getModel().getElementAt(0));
 	}
 
+	/** The export dialog: the PIN on its panel, then a double click on the listed certificate. */
+	private static void dialog(String pin) throws Exception {
+		CompletableFuture<Integer> result = new CompletableFuture<Integer>();
+		SwingUtilities.invokeLater(() -> {
+			try {
+				result.complete(new SmartCardDialog(null).showSmartCardDialog());
+			} catch (Exception e) {
+				result.completeExceptionally(e);
+			}
+		});
+		JList<?> list = listShownAfterPin(pin);
+		SwingUtilities.invokeLater(() -> {
+			Rectangle r = list.getCellBounds(0, 0);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
+		});
+		System.out.println("result=" + result.get(30, TimeUnit.SECONDS));
+	}
+
+	/** The wizard's CAC/PIV tab: Access and the PIN, then OK with what the panel selected. */
+	private static void panel(String pin) throws Exception {
+		SmartCardPanel panel = SmartCardPanel.getSmartCardPanel("Decrypt");
+		panel.addActionListener(e -> System.out.println("event=" + e.getActionCommand()));
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame();
+			frame.add(panel);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		SwingDriver.click(SwingDriver.find(JButton.class, b -> b.getText().equals("Access")));
+		listShownAfterPin(pin);
+		SwingDriver.click(SwingDriver.find(JButton.class, b -> b.getText().equals("OK") && b.isEnabled()));
+		SwingUtilities.invokeAndWait(() -> System.out.println("done"));
+	}
+
+	/** Gives the PIN, and once the certificates are listed tells on which thread that was done. */
+	private static JList<?> listShownAfterPin(String pin) throws Exception {
+		JList<?> list = SwingDriver.find(JList.class, l -> true);
+		list.addListSelectionListener(e -> System.out.println("listed on event thread=" + SwingUtilities.isEventDispatchThread()));
+		enterPin(pin);
+		return SwingDriver.find(JList.class, l -> l.getModel().getSize() > 0);
+	}
+
+	private static void enterPin(String pin) throws Exception {
+		SwingDriver.find(JPasswordField.class, f -> true).setText(pin);
+		SwingDriver.click(SwingDriver.find(JButton.class, b -> b.getText().equals("Ok")));
+	}
+
 	@Test
 	void cardListsItsCertificateAndDecryptsAFileEncryptedToIt() throws Exception {
 		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
@@ -144,5 +207,51 @@ class SmartCardIT {
 		assertTrue(result.contains("available=false aliases=[]"), result);
 		result = card("tab", "9999", "1234");
 		assertTrue(result.contains("listed=Test Key Management"), result);
+	}
+
+	@Test
+	void certificatesAreListedOnTheEventThreadAndOnlyAReadCertificateIsChosen() throws Exception {
+		String result = card("dialog", "1234");
+		assertTrue(result.contains("listed on event thread=true") && !result.contains("thread=false"), result);
+		assertTrue(result.contains("result=1"), result);
+		result = card("panel", "1234");
+		assertTrue(result.contains("listed on event thread=true") && !result.contains("thread=false"), result);
+		assertTrue(result.contains("event=certificate selected"), result);
+
+		// A card whose certificate the panel does not preselect: OK, with no selection, chooses none
+		String conf = "SOFTHSM2_CONF=" + dir.resolve("signing.conf");
+		Files.createDirectories(dir.resolve("signing"));
+		Files.writeString(dir.resolve("signing.conf"), "directories.tokendir = " + dir.resolve("signing")
+				+ "\nobjectstore.backend = file\nlog.level = ERROR\nslots.removable = false\n");
+		run("env", conf, "softhsm2-util", "--init-token", "--free", "--label", "signing", "--so-pin", "5678", "--pin", "1234");
+		run("env", conf, "softhsm2-util", "--import", "key.pem", "--token", "signing", "--label", "Test Signing",
+				"--id", "02", "--pin", "1234");
+		run("env", conf, "pkcs11-tool", "--module", LIB, "--token-label", "signing", "--login", "--pin", "1234",
+				"--write-object", "cert.der", "--type", "cert", "--id", "02", "--label", "Test Signing");
+		result = run("env", conf, System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir.resolve("home"), "-cp",
+				new File(System.getProperty("jar", "target/security.jar")).getAbsolutePath() + File.pathSeparator
+						+ new File(SmartCardIT.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
+				SmartCardIT.class.getName(), "panel", "1234");
+		assertTrue(result.contains("done") && !result.contains("event=certificate selected")
+				&& result.contains("Unable to read the certificate"), result);
+	}
+
+	@Test
+	void keyFileChooserShowsPkcs12Files() throws Exception {
+		File key = Files.write(dir.resolve("key.p12"), new byte[0]).toFile();
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(KeyStorePanel.getKeyStorePanel());
+			frame.pack();
+			frame.setVisible(true);
+		});
+		SwingDriver.click(SwingDriver.find(JButton.class, b -> b.getText().equals("Location...")));
+		JFileChooser chooser = SwingDriver.find(JFileChooser.class, c -> true);
+		boolean shown = chooser.getFileFilter().accept(key);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.cancelSelection();
+			frame.dispose();
+		});
+		assertTrue(shown);
 	}
 }

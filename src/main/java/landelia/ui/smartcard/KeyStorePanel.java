@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -302,15 +303,15 @@ public class KeyStorePanel
 			    }
 			    else
 			    {
-				// Only files with a cer or x509 extension pass this filter, although accessKeyFile
+				// Only files with a p12 or pfx extension pass this filter, as accessKeyFile
 				// loads the chosen file as a PKCS12 store.
 				final String extension = FileUtils.
 				    getNormalizedExtension(f);
-				if(extension.equals("cer"))
+				if(extension.equals("p12"))
 				{
 				    return(true);
 				}
-				else if(extension.equals("x509"))
+				else if(extension.equals("pfx"))
 				{
 				    return(true);
 				}
@@ -321,7 +322,7 @@ public class KeyStorePanel
 
 			public String getDescription()
 			{
-			    return("X509 Certificates (*.cer, *.x509)");
+			    return("PKCS#12 Key Files (*.p12, *.pfx)");
 			}
 		    });
 		    
@@ -420,6 +421,17 @@ public class KeyStorePanel
 	    JOptionPane.showMessageDialog(this, "The keystore could not be " +
 		"loaded, probably due to an incorrect passphrase.  " +
 		"Please try again.", "Error", JOptionPane.ERROR_MESSAGE);
+	}
+	finally
+	{
+	    try
+	    {
+		fileStream.close();
+	    }
+	    catch(final IOException e)
+	    {
+		// the key store has been read, or has failed, already
+	    }
 	}
     }
 

@@ -49,6 +49,7 @@ import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
@@ -186,7 +187,7 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
                 if (e.getClickCount() == 2) {
                     int itemIndex = list.locationToIndex(e.getPoint());
                     if (itemIndex != -1) {
-                        doOkAction();
+                        result = doOkAction() ? OK : ERROR;
                     }
                 }
             }
@@ -218,7 +219,16 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
         flags.setValue("access_check_active", false);
         flags.addPropertyChangeListener("access_check_active",
                 new PropertyChangeListener() {
-                    public void propertyChange(PropertyChangeEvent event) {
+                    public void propertyChange(final PropertyChangeEvent event) {
+                        // A check ending on the timer thread is handled on the event thread.
+                        if (!SwingUtilities.isEventDispatchThread()) {
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    propertyChange(event);
+                                }
+                            });
+                            return;
+                        }
                         // Only the transition back to false matters here: it marks the end of a
                         // check, whether it found the card, timed out or failed, and the outcome
                         // is read from "smartcard_available".
@@ -316,12 +326,11 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
                             }
                         }
                     } catch (Exception ee) {
-                        // The task is not cancelled here, so the timer keeps polling once a second
-                        // after an exception until the card appears, the count runs out, or the
-                        // user cancels.
+                        // The check ends here, as it does on a timeout.
                         LOG.warning("Exception while checking for smart card: "
                                 + ee);
                         flags.setValue("access_check_active", false);
+                        cancel();
                     }
                 }
             };
@@ -408,6 +417,7 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
             // dialog with the key pair and certificate still null.
             return true;
         } catch (Exception e) {
+            LOG.warning("Unable to read the certificate: " + e);
             return false;
         }
     }

@@ -41,6 +41,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
@@ -260,7 +261,17 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 		flags.addPropertyChangeListener("access_check_active", new PropertyChangeListener() {
 			
 			@Override
-			public void propertyChange(PropertyChangeEvent pcev) {
+			public void propertyChange(final PropertyChangeEvent pcev) {
+				// A check ending on the timer thread is handled on the event thread.
+				if (!SwingUtilities.isEventDispatchThread())
+				{
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							propertyChange(pcev);
+						}
+					});
+					return;
+				}
 				if (pcev.getNewValue().equals(false))
 				{
 					
@@ -405,6 +416,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 						LOG.warning("Exception while checking for smart card: " + e);
 						
 						flags.setValue("access_check_active", false);
+						cancel();
 					}
 				}
 			};
@@ -512,11 +524,10 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 	
 	protected void doOkAction()
 	{
-		// The result of readCert is ignored, so listeners are notified even when reading failed
-		// and the getters may still hold earlier values.
-		readCert();
-		throwAction(new ActionEvent(this,
-				ActionEvent.ACTION_PERFORMED, "certificate selected"));
+		// Listeners are notified only when reading worked.
+		if (readCert())
+			throwAction(new ActionEvent(this,
+					ActionEvent.ACTION_PERFORMED, "certificate selected"));
 	}
 	
 	/**
@@ -547,6 +558,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 			}
 
 		} catch (Exception e) { 
+			LOG.warning("Unable to read the certificate: " + e);
 			return false;
         }
 

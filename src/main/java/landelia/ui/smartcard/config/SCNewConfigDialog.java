@@ -81,9 +81,6 @@ public class SCNewConfigDialog extends JDialog implements ActionListener, Docume
     private void init(Component parent)
     {
         setTitle("New PKCS#11 Library Configuration");
-        // This call comes before pack(), while the dialog is still at its initial size, so the
-        // centring does not take its final size into account.
-        setLocationRelativeTo(parent);
 
         JPanel main = new JPanel();
         main.setLayout(new BoxLayout(main, BoxLayout.Y_AXIS));
@@ -182,6 +179,8 @@ public class SCNewConfigDialog extends JDialog implements ActionListener, Docume
         // pack() must come before setVisible, and setVisible(true) must remain the last step: on a
         // modal dialog it blocks until OK or Cancel hides it.
         pack();
+        // Centred once pack() has given the dialog its final size.
+        setLocationRelativeTo(parent);
 
         setVisible(true);
     }
