@@ -5,6 +5,7 @@ import landelia.util.desktop.FileType;
 
 import java.io.IOException;
 import java.util.jar.Attributes;
+import java.util.jar.Manifest;
 
 public class Constants {
 
@@ -95,13 +96,13 @@ public class Constants {
     // with NoClassDefFoundError.
     Attributes atts = null;
     try {
-      atts = JarUtils.getJarFile(Constants.class).getManifest()
-              .getMainAttributes();
+      Manifest manifest = JarUtils.getJarFile(Constants.class).getManifest();
+      atts = (manifest != null ? manifest.getMainAttributes() : null);
     } catch (IOException e) {
       throw new ExceptionInInitializerError(e);
     }
     // When the manifest exists but lacks "Short-Name", CONFIG_TAG is null rather than "default";
-    // "default" applies only when there are no attributes at all.
+    // "default" applies only when the JAR has no manifest.
     CONFIG_TAG = (atts != null ? atts.getValue("Short-Name") : "default");
   }
 

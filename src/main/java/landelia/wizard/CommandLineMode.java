@@ -733,6 +733,8 @@ public class CommandLineMode
 							{
 							}
 						}
+						// No archive is made when its generated password could not be recorded.
+						System.exit( 1 );
 					}
 				}
 				// This constructor does not take the delete-original and overwrite flags used by
@@ -964,11 +966,16 @@ public class CommandLineMode
 					BufferedReader choiceReader = new BufferedReader( new InputStreamReader( System.in ) );
 					int choice = 0;
 					// Input is read again until a number from 1 to the alias count is entered; an
-					// end of input counts as an invalid choice.
+					// end of input before that ends the program.
 					while( choice < 1 || choice > aliases.size() )
 					{
 						System.out.println( "Choose a key (1 - " + aliases.size() + "): " );
 						String input = choiceReader.readLine();
+						if( input == null )
+						{
+							System.out.println( "No key was chosen." );
+							System.exit( 1 );
+						}
 						try
 						{
 							choice = Integer.parseInt( input == null ? "" : input.trim() );
@@ -1218,9 +1225,9 @@ public class CommandLineMode
 	{
 		if( file.isDirectory() )
 		{
-			// listFiles returns null for an unreadable directory, and this loop would then throw.
+			// listFiles returns null for an unreadable directory, which then adds nothing.
 			File[] contents = file.listFiles();
-			for( File file2: contents )
+			for( File file2: contents != null ? contents : new File[0] )
 			{
 				addFile( file2, dir, files );
 			}

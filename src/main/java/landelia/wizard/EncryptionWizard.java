@@ -210,7 +210,8 @@ public class EncryptionWizard {
 	private static VersionCheck isValidJava() {
 
 		String verS = System.getProperty("java.version");
-		String[] parts = verS.split("\\.");
+		// A suffix such as "-ea" or "-internal" is split off with the dots
+		String[] parts = verS.split("[^0-9]+");
 		int majorVersion = Integer.parseInt(parts[0]);
 		// Newer version strings may consist of the major version only
 		int minorVersion = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;

@@ -1680,7 +1680,7 @@ public class GuiMode implements PropertyChangeListener {
             try {
                     // An about page is chosen per short name, with a default page when none is
                     // set. If loading fails, texts stays null, the escrow step then fails and
-                    // logs, and formatting the null template still produces a label.
+                    // logs, and the label is shown without text.
                     if (null != SHORT_NAME && SHORT_NAME.length() > 0 ) {
                         texts = SysUtils.loadTextResource("res" + String.format( "/about_%s.html", SHORT_NAME.toLowerCase() ) );
                     } else {
@@ -1704,7 +1704,7 @@ public class GuiMode implements PropertyChangeListener {
             
             // The page text is used as a format string with the version as its only argument, so
             // any literal percent sign in it must be escaped.
-            label = new DecoratedLabel(String.format(texts,Constants.VERSION), GuiUtils.loadImageIcon("res/" + "landelia_bg_small.png"));
+            label = new DecoratedLabel(texts != null ? String.format(texts,Constants.VERSION) : "", GuiUtils.loadImageIcon("res/" + "landelia_bg_small.png"));
         }
         
         // We have the label.  Open it.
@@ -2243,7 +2243,7 @@ public class GuiMode implements PropertyChangeListener {
             @Override
             public Boolean doInBackground() {
                 // Steps for uninstallation:
-                // 1.  Remove registry entries for WZD/WZA association
+                // 1.  Remove registry entries for WZD/WZA/WZK association
                 // 2.  Remove the application jar and icon from the app directory
                 // 3.  Delete the local app directory from which the app runs
                 
@@ -2295,6 +2295,15 @@ public class GuiMode implements PropertyChangeListener {
                     }
                     catch(DesktopException e) {
                         LOGGER.warning("Error breaking WZA association: " + e);
+                        somethingFailed = true;
+                    }
+                    
+                    try {
+                        DESKTOP.breakAssociation(Constants.FILETYPE_KEYCHAIN);
+                        LOGGER.info("De-associated WZK files");
+                    }
+                    catch(DesktopException e) {
+                        LOGGER.warning("Error breaking WZK association: " + e);
                         somethingFailed = true;
                     }
                     
@@ -3100,8 +3109,9 @@ public class GuiMode implements PropertyChangeListener {
     protected void addFile(File file, File baseDirectory) {
         if(file.isDirectory()) {
             // This is a directory.  Expand it and add its contents.
+            // An unreadable directory lists as null and adds nothing.
             File[] dirFiles = file.listFiles();
-            for(File dirFile : dirFiles) {
+            for(File dirFile : dirFiles != null ? dirFiles : new File[0]) {
             	addFile(dirFile, baseDirectory);
             }
         }

@@ -117,6 +117,23 @@ public class CommandLineIT
 		assertEquals( "hello", read( "docs/a.txt" ), out );
 		out = run( dir, "-x", "-k", "key.p12", "-P", "pin123", "-t", "x", "out.wza" );
 		assertEquals( "hello", read( "x/docs/a.txt" ), out );
+
+		// a generated password that cannot be written to its file makes no archive
+		out = run( dir, "-a", "-k", "cert.pem", "-g", "none/pass.txt", "-t", "out2.wza", "docs" );
+		assertEquals( 1, exitCode, out );
+		assertFalse( Files.exists( dir.resolve( "out2.wza" ) ) );
+
+		// with two keys in the file, input that ends before a key is chosen ends the program
+		exec( dir, List.of( keytool, "-genkeypair", "-alias", "other", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=other",
+			"-storetype", "PKCS12", "-keystore", "key.p12", "-storepass", "pin123" ) );
+		Process p = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Duser.home=" + dir.resolve( "home" ),
+			"-jar", Path.of( System.getProperty( "jar", "target/security.jar" ) ).toAbsolutePath().toString(), "-x", "-k", "key.p12", "-P", "pin123", "-t", "y", "out.wza" )
+			.directory( dir.toFile() ).redirectErrorStream( true ).redirectOutput( ProcessBuilder.Redirect.DISCARD ).start();
+		p.getOutputStream().close();
+		boolean ended = p.waitFor( 30, TimeUnit.SECONDS );
+		p.destroyForcibly().waitFor();
+		assertTrue( ended && p.exitValue() == 1 );
+		assertFalse( Files.exists( dir.resolve( "y" ) ) );
 	}
 
 	@Test
@@ -166,6 +183,11 @@ public class CommandLineIT
 		write( "abc.txt", "abc" );
 		assertTrue( run( dir, "-H", "MD5", "abc.txt" ).contains( "abc.txt: 900150983cd24fb0d6963f7d28e17f72" ) );
 		assertTrue( run( dir, "-H", "SHA2", "abc.txt" ).contains( "abc.txt: ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad" ) );
+
+		// a folder that holds an unreadable folder still has its other files hashed
+		write( "docs/abc.txt", "abc" );
+		Files.createDirectories( dir.resolve( "docs/locked" ) ).toFile().setReadable( false, false );
+		assertTrue( run( dir, "-H", "MD5", "docs" ).contains( "abc.txt: 900150983cd24fb0d6963f7d28e17f72" ) );
 		assertTrue( run( dir, "-H", "SHA1", "abc.txt" ).contains( "Hash type must be MD5 or SHA2." ) );
 		assertEquals( 1, exitCode );
 	}

@@ -105,6 +105,32 @@ class GuiIT {
                 && SwingUtilities.getAncestorOfClass(JOptionPane.class, b) != null));
     }
 
+    /**
+     * Starts on a runtime whose version carries a suffix, with a folder on the command line that
+     * holds an unreadable folder (unreadable only where the tests do not run with root's rights).
+     */
+    @Test
+    @Timeout(value = 120, unit = TimeUnit.SECONDS)
+    void startsWithEarlyAccessRuntimeAndUnreadableFolder() throws Exception {
+        System.setProperty("java.util.prefs.userRoot", dir.resolve("prefs").toString());
+        System.setProperty("user.home", dir.toString());
+        Path docs = Files.createDirectories(dir.resolve("docs"));
+        Files.writeString(docs.resolve("a.txt"), "hello");
+        Files.createDirectories(docs.resolve("locked")).toFile().setReadable(false, false);
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "17-ea");
+        try {
+            EncryptionWizard.main(new String[] { docs.toString() });
+        }
+        finally {
+            System.setProperty("java.version", version);
+        }
+        JList<?> list = find(JList.class, l -> l.getModel().getSize() > 0 && l.getModel().getElementAt(0) instanceof EWFile
+                && ((EWFile) l.getModel().getElementAt(0)).getFile().toPath().startsWith(docs));
+        assertEquals(1, list.getModel().getSize());
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(list).dispose());
+    }
+
     private static void hide(Component c) {
         SwingUtilities.invokeLater(() -> SwingUtilities.getWindowAncestor(c).setVisible(false));
     }
