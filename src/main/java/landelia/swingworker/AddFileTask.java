@@ -87,7 +87,7 @@ public class AddFileTask extends SwingWorker<Void, Void> {
     if (file.isDirectory()) {
       double progressCurrent = 0;
       double progress = progressMinimum;
-      if (file.listFiles().length > 0) {
+      if (file.listFiles() != null && file.listFiles().length > 0) {
         // Must stay under the length check: an empty directory would otherwise divide by zero.
         progressCurrent = ( double ) ( progressMaximum - progressMinimum ) / file.listFiles().length;
 

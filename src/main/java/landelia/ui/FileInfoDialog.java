@@ -109,8 +109,8 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
   }
   
   /**
-   * Reads the file once and feeds each chunk to both digests. Returns null when a digest is
-   * unavailable or the file can't be read.
+   * Reads the file once and feeds each chunk to both digests. Returns empty checksums when a digest
+   * is unavailable or the file can't be read.
    */
   private Checksum getChecksums(final File file)
   {
@@ -151,7 +151,7 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
     {
       LOG.warning("Unable to read bytes to create a MD5 Checksum.");
     }
-    return null;
+    return new Checksum();
   }
   
   /**

@@ -192,6 +192,7 @@ public class GlassPanel extends ModalPanel
                  _image.getWidth()  != getWidth() )
             {
                  _image = new BufferedImage( getWidth(),getHeight(),BufferedImage.TYPE_INT_RGB);
+                 if ( _imageGraphics != null ) _imageGraphics.dispose();
                  _imageGraphics = _image.createGraphics();
             }
             

@@ -212,12 +212,12 @@ public class HelpDialog extends JDialog
     {
         // Already home: the back history is left as it is.
         if ( _html.getPage().equals(_home) ) return;
+        URL currentPage = _html.getPage();
         try
         {
             _html.setPage( _home );
-            // Pushes the page just loaded (home), not the previous one, so Back from here reloads
-            // home.
-            _backStack.addLast(_html.getPage());
+            // The page being left goes on the back stack, so Back returns to it.
+            _backStack.addLast( currentPage );
             _nextStack.clear();
             _backAction.setEnabled(true);
             _homeAction.setEnabled(false);

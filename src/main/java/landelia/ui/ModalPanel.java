@@ -104,6 +104,7 @@ public class ModalPanel extends JPanel
             catch(InterruptedException ie)
             {
                 _LOG.info("InterruptedException caught");
+                Thread.currentThread().interrupt();
                 return;
             }
         }

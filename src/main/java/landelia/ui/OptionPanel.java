@@ -300,8 +300,8 @@ public class OptionPanel extends GlassPanel implements ActionListener
     
     public void setContent( final JComponent com )
     {
-        // Always removes child 0; after a null content nothing is left, so a second call throws.
-        this.content.remove(0); 
+        // Removes the current child, if any; after a null content nothing is left to remove.
+        this.content.removeAll(); 
         if ( com == null ) this.content.setVisible(false);
         else
         {
@@ -338,10 +338,9 @@ public class OptionPanel extends GlassPanel implements ActionListener
         
     public void setButtons( final List<JButton> buttons )
     {
-        // Replaces, not appends; a null list hides the row and does not show it again later.
+        // Replaces, not appends; a null list hides the row until a later list shows it again.
         this.buttons.removeAll(); // clear current state!
         
-        // Once hidden, a later non-null list fills the panel but leaves it hidden.
         if ( buttons == null ) this.buttons.setVisible(false);
         else
         {
@@ -350,6 +349,7 @@ public class OptionPanel extends GlassPanel implements ActionListener
                 this.buttons.add(b);
             }
             GuiUtils.fixMaxSize(this.buttons);
+            this.buttons.setVisible(true);
         }
     }
    

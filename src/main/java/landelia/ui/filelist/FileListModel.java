@@ -285,8 +285,9 @@ implements ListModel
 		// The size recorded at add time is subtracted, not the file's current length, so the total
 		// stays consistent even if the file changed on disk.
 		if (_fileSet.containsKey(oldElement))
-			size = _fileSet.get(oldElement);
+			size = _fileSet.remove(oldElement);
 		removeUpdate(oldElement, size);
+		_fileSet.put(element, element.getFile().length());
 		addUpdate(element);
 		
 		fireContentsChanged(index, index);
@@ -322,10 +323,9 @@ implements ListModel
 		int top = this.size();
 		for (EWFile file: c)
 		{
-			// Inserts through the ArrayList directly, so these files get no size map entry,
-			// extension count or event.
-			super.add(index, file);
-			++index;
+			// Inserts through add, so each file gets its size map entry, extension count and event;
+			// a skipped duplicate does not move the insertion point.
+			add(index + size() - top, file);
 		}
 		if (size() > top)
 			return true;
@@ -414,6 +414,8 @@ implements ListModel
 		// positions still to be removed.
 		long start = System.nanoTime();
 		int top = size();
+		if (indices.length == 0)
+			return false;
 		
 		// Sort intervals in order
 		Arrays.sort(indices);

@@ -154,7 +154,7 @@ public class FileListTransferHandler extends TransferHandler
 	{
 		List<EWFile> files = new LinkedList<EWFile>();
 
-		for(int i = 0; i < fileArr.length; ++i)
+		for(int i = 0; fileArr != null && i < fileArr.length; ++i)
 		{
 			File f = fileArr[i];
 			if(f.isDirectory())

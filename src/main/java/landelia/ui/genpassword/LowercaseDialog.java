@@ -93,8 +93,8 @@ public class LowercaseDialog extends JDialog implements ActionListener {
 		
 		// Both checkboxes start from the passed values, so a cancelled dialog leaves the getters
 		// returning exactly what the caller supplied.
-		setLocationRelativeTo(getParent());
 		pack();
+		setLocationRelativeTo(getParent());
 		// Application-modal, so this call does not return until the dialog is hidden; pack must
 		// run first so the window has its size.
 		setVisible(true);

@@ -99,8 +99,8 @@ public class NumberDialog extends JDialog implements ActionListener {
 			}
 		});
 		
-		setLocationRelativeTo(getParent());
 		pack();
+		setLocationRelativeTo(getParent());
 		// Blocks here because the dialog is application-modal; the caller resumes once OK hides it
 		// or the user closes the window.
 		setVisible(true);

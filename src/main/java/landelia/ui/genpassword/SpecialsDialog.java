@@ -392,8 +392,8 @@ public class SpecialsDialog extends JDialog implements ActionListener, ItemListe
 		panel.add(box);
 
 		this.add(panel);
-		this.setLocationRelativeTo(this.getParent());
 		this.pack();
+		this.setLocationRelativeTo(this.getParent());
 		// Blocks here while the modal dialog is open; everything above must be set up before this
 		// call.
 		this.setVisible(true);

@@ -107,8 +107,8 @@ public class UppercaseDialog extends JDialog implements ActionListener {
 
 		});
 
-		this.setLocationRelativeTo(this.getParent());
 		this.pack();
+		this.setLocationRelativeTo(this.getParent());
 		this.setVisible(true);
 	}
 

@@ -292,8 +292,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener
 			key = "encrypt_keychooser_panel";
 
 		// The panel is cached per mode, one for decrypt and one for encrypt. A reused instance
-		// must have its state cleared so a previous run's keys are not returned. fileKeyPair and
-		// provider are left as they were.
+		// must have its state cleared so a previous run's keys are not returned.
 		if(ComponentManager.getManager().containsKey(key))
 		{
 			ret = (KeyChooserTabPanel)ComponentManager.getManager().get(key);
@@ -306,6 +305,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener
 				ret.keyListModel.clear();
 			ret.passwords.clear();
 			ret.cacKeyPair = null;
+			ret.provider = null;
+			ret.fileKeyPair = null;
 			ret.certificates.clear();
 		}//end if
 

@@ -89,9 +89,10 @@ public class PKIFilePanel extends OptionPanel {
 				if ( chooser == null) {
 					chooser = new JFileChooser();
 				}
-				// A fresh filter is installed on every open, and the chooser instance is reused.
-				// Readable directories stay visible for navigation, and files are shown only with
-				// a cer or x509 extension.
+				// A fresh filter is installed on every open, and the chooser instance is reused, so
+				// the previous one is cleared first. Readable directories stay visible for
+				// navigation, and files are shown only with a cer or x509 extension.
+				chooser.resetChoosableFileFilters();
 				chooser.setFileFilter( new FileFilter() {
 					public boolean accept(File pathname) {
 						if ( !pathname.canRead())

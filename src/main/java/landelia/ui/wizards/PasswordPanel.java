@@ -189,9 +189,9 @@ public class PasswordPanel extends OptionPanel {
 					if ( arg0.getDocument().getLength() == 0)
 						okButton.setEnabled( false);
 					
-					// The match check runs after the empty check and overrides it, so two empty
-					// fields would count as matching here.
-					if ( Arrays.equals(passField.getPassword(), verifyField.getPassword()))
+					// The match check runs only when the verify field is not empty, so two empty
+					// fields never count as matching here.
+					else if ( Arrays.equals(passField.getPassword(), verifyField.getPassword()))
 						okButton.setEnabled( true);
 					else
 						okButton.setEnabled( false);	
