@@ -205,6 +205,9 @@ public class BlockOutputStream extends FilterOutputStream {
   @Override
   public void close() throws IOException {
 
+    if (closed) {
+      return;
+    }
     // The final length is always below blockSize, which is how the reader knows it is the last
     // block; zero means no data remains.
     dataWriter.writeShort(out, blockPos);

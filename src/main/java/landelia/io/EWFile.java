@@ -127,12 +127,12 @@ public class EWFile implements Comparable<EWFile> {
     }
     checkForWzdFile();
 
-    // Guarded because basedir may be null, and formatting the message would then fail.
+    // basedir may be null, so it is formatted by %s itself rather than through getPath().
     if (LOGGER.isLoggable(Level.FINER)) {
       String msg =
               String.format("EW File [%c%c] %s [base %s]",
                       (file.isDirectory() ? 'd' : '-'), (encrypted ? 'e' : '-'),
-                      file.getPath(), basedir.getPath());
+                      file.getPath(), basedir);
       LOGGER.finer(msg);
     }
   }

@@ -51,8 +51,8 @@ public class MeteredInputStream
         if (_closed)
             return;
         // Closing skips the rest of the segment but does not close the wrapped stream, so the next
-        // data lines up there.
-        skip(_remaining);
+        // data lines up there. skipNBytes repeats the skip until the whole rest is consumed.
+        skipNBytes(_remaining);
         _stream = null;
         _closed = true;
     }
@@ -67,7 +67,8 @@ public class MeteredInputStream
         if (0 == _remaining)
             return -1;
         int d = _stream.read();
-        _remaining--;
+        if (-1 != d)
+            _remaining--;
         return d;
     }
 
@@ -82,9 +83,10 @@ public class MeteredInputStream
         // Caps the request at the bytes left, e.g. len 1024 with 100 remaining reads at most 100.
         int readLen = len > _remaining? (int)_remaining: len;
         int d = _stream.read(b, off, readLen);
-        // A -1 from the wrapped stream would raise _remaining here, so the count assumes no early
-        // end of stream.
-        _remaining -= d;
+        // A -1 from the wrapped stream is not counted, so an early end of stream leaves the
+        // unread rest in _remaining.
+        if (d > 0)
+            _remaining -= d;
         return d;
     }
 

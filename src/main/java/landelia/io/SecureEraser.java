@@ -91,7 +91,8 @@ public class SecureEraser
                                   ". Cannot overwrite file with random data before erasing.");
         }
 
-        RandomAccessFile raf = new RandomAccessFile(file, "rw");
+        // "rwd" writes each pass through to the storage device, not only to the OS cache.
+        RandomAccessFile raf = new RandomAccessFile(file, "rwd");
         try
         {
             long offset      = 0L;

@@ -114,7 +114,7 @@ public interface WzdConstants
 
     public static final String DEFAULT_SIGNATURE_ALG     = "SHA256withRSA";
 
-    public static final int    DEFAULT_KEY_STRETCH_ITER  = 2048;
+    public static final int    DEFAULT_KEY_STRETCH_ITER  = 600000;
     public static final String DEFAULT_KEY_STRETCH_ALG   = "SHA-256";
 
     /**

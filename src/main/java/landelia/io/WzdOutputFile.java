@@ -88,11 +88,11 @@ public class WzdOutputFile implements WzdFile {
         // Level 9 is maximum deflate compression; 0 means no Deflater is added to the payload
         // chain.
         _compressionLevel = (compress?9:0);
-        // This runs before setProviders, so on the first instance the key generator uses the
-        // default JCE provider even when one was passed in.
-        _fileKey = generateFileKey();
         if (providers != null)
             setProviders(providers);
+        // This runs after setProviders, so the first instance creates the key generator with the
+        // JCE provider passed in.
+        _fileKey = generateFileKey();
         Cipher payloadCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", 
                 getProvider(ProviderClass.JCE));
         _LOG.fine("Initialized payload cipher with provider " + 
@@ -393,6 +393,7 @@ public class WzdOutputFile implements WzdFile {
                 _payloadStream.close();
             } catch (IOException e){
                 _LOG.warning("Error closing the payload: " + e);
+                throw e;
             }//try/catch
             // Finally, dump out the message digest
             byte[] digest = _verifyDigest.digest();

@@ -192,17 +192,18 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
                     throw new WzdException("Null or zero length passphrases are not allowed.");
                 }
 
-                // PBKDF2 with 2048 iterations
+                // PBKDF2 with DEFAULT_KEY_STRETCH_ITER iterations
                 try {
-                    // Every passphrase uses the same salt and 2048 iterations. The header records
-                    // these values once, and the key list reuses the salt for its digests.
-                    passphraseKeys[i] = CryptoUtils.generatePbkdf2Key(passphrases[i], salt, 2048, keySize, "SHA-256", "AES");
+                    // Every passphrase uses the same salt and DEFAULT_KEY_STRETCH_ITER iterations.
+                    // The header records these values once, and the key list reuses the salt for
+                    // its digests.
+                    passphraseKeys[i] = CryptoUtils.generatePbkdf2Key(passphrases[i], salt, DEFAULT_KEY_STRETCH_ITER, keySize, "SHA-256", "AES");
                 } catch (NoSuchAlgorithmException ex) {
                     String m = "Unable to generate PBKDF2 key from passphrase. SHA-256 not suppported.";
                     LOG.severe(m + " " + ex.getMessage());
                     throw new WzdException(m);
                 }
-                LOG.finer("generated key from passphrase in " + 2048 + " iterations");
+                LOG.finer("generated key from passphrase in " + DEFAULT_KEY_STRETCH_ITER + " iterations");
             }
         }
 
@@ -216,7 +217,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             throw new WzdException(m);
         }
         try {
-            writeHeader(_baseStream, keySize, salt, 2048, meta);
+            writeHeader(_baseStream, keySize, salt, DEFAULT_KEY_STRETCH_ITER, meta);
         } catch (IOException ex) {
             String m = "Unable to write file header to file.";
             LOG.severe(m + " " + ex.getMessage());

@@ -429,7 +429,7 @@ public class WzdTransformer {
                 // A file destination is reused for every source in turn. With several sources,
                 // each later one meets an existing file and goes through the overwrite rule below.
                 destFile = destinationFile;
-                if (!destFile.getParentFile().exists()) {
+                if (null != destFile.getParentFile() && !destFile.getParentFile().exists()) {
                     destFile.getParentFile().mkdirs(); // create new sub-directory as necessary
                 }
                 // Writing onto the source would truncate it before it is read, so the output gets
@@ -546,6 +546,9 @@ public class WzdTransformer {
                 if (-1L == totalLength) {
                     break;
                 }
+                // Closing writes the entry check, the last cipher block and the MAC, so a failure
+                // there must keep the source.
+                wzdStream.close();
 
                 LOG.info("Encrypted " + ofile);
                 failed = false;
@@ -559,7 +562,7 @@ public class WzdTransformer {
                 errors.add(msg);
                 propertyMgr.firePropertyChange("file_failed", null, destFile);
                 continue;
-            } catch (WzdException e) {
+            } catch (IOException e) {
                 errors.add(e.getMessage());
                 propertyMgr.firePropertyChange("file_failed", null, destFile);
                 continue;
@@ -603,6 +606,8 @@ public class WzdTransformer {
                 }
             }
         }
+
+        propertyMgr.firePropertyChange("running", true, false);
     }
 
 
@@ -778,8 +783,8 @@ public class WzdTransformer {
         }
 
         if (destFileFilled) {
-            destinationFile = null; // prevent deletion below even if error happens during close,
-            // since every file was written to the destination
+            // every file was written to the destination; only an error at close below still
+            // marks the archive failed and deletes it
             failed = false;
         }
 
@@ -788,6 +793,12 @@ public class WzdTransformer {
         try {
             output.close();
         } catch (Exception e) {
+            // An archive that could not be finished counts as failed and is deleted below.
+            if (destFileFilled) {
+                errors.add(e.getMessage());
+            }
+            destFileFilled = false;
+            failed = true;
         }
         // This closes the input of the last file tried, which was not closed inside the loop if
         // its copy failed. Closing an already closed FileInputStream does nothing, and a null
@@ -799,7 +810,7 @@ public class WzdTransformer {
 
         Arrays.fill(buff, (byte) 0); // remove any potentially revealing information from memory
 
-        if (null != destinationFile) { // the archive was not completely written
+        if (!destFileFilled) { // the archive was not completely written
             try {
                 destinationFile.delete();
             } catch (SecurityException se) {
@@ -996,7 +1007,7 @@ public class WzdTransformer {
                 }
             } else {
                 destFile = destinationFile;
-                if (!destFile.getParentFile().exists()) {
+                if (null != destFile.getParentFile() && !destFile.getParentFile().exists()) {
                     destFile.getParentFile().mkdirs(); // create new sub-directory as necessary
                 }
                 if (destFile.equals(file)) {
@@ -1090,8 +1101,8 @@ public class WzdTransformer {
                 try {
                     fis = new FileInputStream(file);
                     wzdStream =
-                            new WzdInputStream(fis, passphrases[0], decryptKeyPair, jceProvider,
-                                    jcaProvider, pkiProvider);
+                            new WzdInputStream(fis, usePassword ? passphrases[0] : null, decryptKeyPair,
+                                    jceProvider, jcaProvider, pkiProvider);
                 } catch (FileNotFoundException e) {
                     String msg = "Error accessing " + file + " for reading.";
                     LOG.warning(msg + e.getMessage());
@@ -1284,6 +1295,8 @@ public class WzdTransformer {
                 }
             }
         }
+
+        propertyMgr.firePropertyChange("running", true, false);
     }
 
 
@@ -1435,8 +1448,8 @@ public class WzdTransformer {
 
                 try {
                     wzdStream =
-                            new WzdInputStream(fileInput, passphrases[0], decryptKeyPair, jceProvider,
-                                    jcaProvider, pkiProvider);
+                            new WzdInputStream(fileInput, usePassword ? passphrases[0] : null,
+                                    decryptKeyPair, jceProvider, jcaProvider, pkiProvider);
                 } catch (WzdException e) {
                     errors.add(e.getMessage());
                     propertyMgr.firePropertyChange("file_failed", null, file);
@@ -1714,8 +1727,8 @@ public class WzdTransformer {
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(file);
-            input = new WzdInputStream(fin, passphrases[0], decryptKeyPair, jceProvider, jcaProvider,
-                    pkiProvider);
+            input = new WzdInputStream(fin, usePassword ? passphrases[0] : null, decryptKeyPair,
+                    jceProvider, jcaProvider, pkiProvider);
         } catch (FileNotFoundException e) {
             String msg = "Unable to open " + file + " for read.";
             LOG.severe(msg + ": " + e.getMessage());

@@ -3,19 +3,27 @@ package landelia.io;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,8 +78,11 @@ class WzdTransformerIT {
 		WzdTransformer enc = configure(new WzdTransformer(ew(f), null, meta, PW, new PublicKey[0], true, false,
 				OverwriteOption.ALWAYS));
 		enc.setCompress(true);
+		List<Object> running = new ArrayList<>();
+		enc.addPropertyChangeListener("running", e -> running.add(e.getNewValue()));
 		enc.encryptFilesToFiles();
 		assertFalse(enc.isFailed(), enc.getErrors().toString());
+		assertEquals(List.of(true, false), running);
 		File wzd = new File(f.getPath() + ".wzd");
 		assertFalse(f.exists());
 		assertTrue(new EWFile(wzd).isEncrypted());
@@ -85,10 +96,25 @@ class WzdTransformerIT {
 			assertEquals(3, read.length());
 		}
 
-		WzdTransformer dec = decrypt(wzd, PW, null, true);
+		running.clear();
+		WzdTransformer dec = configure(new WzdTransformer(ew(wzd), null, PW, (KeyPair) null, true, false,
+				OverwriteOption.ALWAYS));
+		dec.addPropertyChangeListener("running", e -> running.add(e.getNewValue()));
+		dec.decryptFilesToFiles();
 		assertFalse(dec.isFailed(), dec.getErrors().toString());
+		assertEquals(List.of(true, false), running);
 		assertArrayEquals(content, Files.readAllBytes(f.toPath()));
 		assertFalse(wzd.exists());
+
+		// a base directory that is not a directory, with FINER logging on
+		Logger log = Logger.getLogger(EWFile.class.getName());
+		Level level = log.getLevel();
+		log.setLevel(Level.FINER);
+		try {
+			assertNull(new EWFile(f, f).getBaseDirectory());
+		} finally {
+			log.setLevel(level);
+		}
 	}
 
 	@Test
@@ -105,9 +131,35 @@ class WzdTransformerIT {
 		assertFalse(enc.isFailed(), enc.getErrors().toString());
 		Files.delete(f.toPath());
 
-		WzdTransformer dec = decrypt(new File(f.getPath() + ".wzd"), new char[][] { null }, kp);
+		File wzd = new File(f.getPath() + ".wzd");
+		WzdTransformer dec = decrypt(wzd, new char[][] { null }, kp);
 		assertFalse(dec.isFailed(), dec.getErrors().toString());
 		assertArrayEquals(content, Files.readAllBytes(f.toPath()));
+
+		// the key pair alone, with no passphrase array: decrypt, a stream and an archive
+		Files.delete(f.toPath());
+		dec = decrypt(wzd, null, kp);
+		assertFalse(dec.isFailed(), dec.getErrors().toString());
+		assertArrayEquals(content, Files.readAllBytes(f.toPath()));
+		WzdTransformer str = new WzdTransformer(ew(wzd), null, kp);
+		str.setPkiProvider("SunJCE");
+		try (WzdInputStream in = str.createInputStream()) {
+			assertFalse(str.isFailed(), str.getErrors().toString());
+			in.nextEntry();
+			assertArrayEquals(content, in.readAllBytes());
+		}
+		File archive = dir.resolve("k.wza").toFile();
+		WzdTransformer arc = configure(new WzdTransformer(ew(f), archive, null, null, new PublicKey[] { kp.getPublic() },
+				false, OverwriteOption.ALWAYS));
+		arc.archiveFiles();
+		assertFalse(arc.isFailed(), arc.getErrors().toString());
+		Path out = Files.createDirectories(dir.resolve("kx"));
+		WzdTransformer exp = configure(new WzdTransformer(ew(archive), out.toFile(), null, kp, false, false,
+				OverwriteOption.ALWAYS));
+		exp.setPkiProvider("SunJCE");
+		exp.expandArchiveFileToDir();
+		assertFalse(exp.isFailed(), exp.getErrors().toString());
+		assertArrayEquals(content, Files.readAllBytes(out.resolve("k.bin")));
 	}
 
 	@Test
@@ -124,8 +176,10 @@ class WzdTransformerIT {
 			new EWFile(src.resolve("empty").toFile(), dir.toFile()) };
 		WzdTransformer arc = configure(new WzdTransformer(files, archive, null, PW, new PublicKey[0], true,
 				OverwriteOption.ALWAYS));
-		arc.archiveFiles();
-		assertFalse(arc.isFailed(), arc.getErrors().toString());
+		for (int run = 0; run < 2; run++) { // the same instance archives again
+			arc.archiveFiles();
+			assertFalse(arc.isFailed(), arc.getErrors().toString());
+		}
 
 		Path out = Files.createDirectories(dir.resolve("expanded"));
 		WzdTransformer exp = configure(new WzdTransformer(ew(archive), out.toFile(), PW, null, true, false,
@@ -179,6 +233,49 @@ class WzdTransformerIT {
 			assertTrue(wzd.exists());
 			flipByte(wzd, pos);
 		}
+	}
+
+	@Test
+	void relativeDestinationWithoutParent() throws Exception {
+		File f = dir.resolve("r.txt").toFile();
+		byte[] content = data(100);
+		Files.write(f.toPath(), content);
+		File wzd = new File("r-" + System.nanoTime() + ".wzd");
+		File plain = new File(wzd.getPath() + ".txt");
+		try {
+			WzdTransformer enc = configure(new WzdTransformer(ew(f), wzd, null, PW, new PublicKey[0], false, false,
+					OverwriteOption.ALWAYS));
+			enc.encryptFilesToFiles();
+			assertFalse(enc.isFailed(), enc.getErrors().toString());
+			WzdTransformer dec = configure(new WzdTransformer(ew(wzd), plain, PW, null, false, false,
+					OverwriteOption.ALWAYS));
+			dec.decryptFilesToFiles();
+			assertFalse(dec.isFailed(), dec.getErrors().toString());
+			assertArrayEquals(content, Files.readAllBytes(plain.toPath()));
+		} finally {
+			wzd.delete();
+			plain.delete();
+		}
+	}
+
+	@Test
+	void sourceThatGrowsWhileEncryptedIsKept() throws Exception {
+		File f = dir.resolve("log.txt").toFile();
+		Files.write(f.toPath(), data(70000));
+		WzdTransformer enc = configure(new WzdTransformer(ew(f), null, null, PW, new PublicKey[0], true, false,
+				OverwriteOption.ALWAYS));
+		enc.addPropertyChangeListener("percent_complete", e -> {
+			try { // more lines written to the file after the first block was read
+				if (f.length() == 70000)
+					Files.write(f.toPath(), data(10), StandardOpenOption.APPEND);
+			} catch (IOException x) {
+				throw new UncheckedIOException(x);
+			}
+		});
+		enc.encryptFilesToFiles();
+		assertTrue(enc.isFailed());
+		assertTrue(f.exists());
+		assertFalse(new File(f.getPath() + ".wzd").exists());
 	}
 
 	private static void flipByte(File f, long pos) throws Exception {
