@@ -87,11 +87,11 @@ public class AddFileTask extends SwingWorker<Void, Void> {
     if (file.isDirectory()) {
       double progressCurrent = 0;
       double progress = progressMinimum;
-      if (file.listFiles() != null && file.listFiles().length > 0) {
+      // Listed once; an unreadable directory lists as null and adds nothing.
+      File[] listOfFiles = file.listFiles();
+      if (listOfFiles != null && listOfFiles.length > 0) {
         // Must stay under the length check: an empty directory would otherwise divide by zero.
-        progressCurrent = ( double ) ( progressMaximum - progressMinimum ) / file.listFiles().length;
-
-        File[] listOfFiles = file.listFiles();
+        progressCurrent = ( double ) ( progressMaximum - progressMinimum ) / listOfFiles.length;
 
         File refDir = null;
         // The first directory reached fixes the reference directory for its whole subtree. Its
