@@ -209,7 +209,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         try {
             // file magic number
-            _dataWriter.writeInt(_baseStream, 1163352644);
+            _dataWriter.writeInt(_baseStream, MAGIC);
             LOG.finer("wrote magic number");
         } catch (IOException ex) {
             String m = "Unable to write magic number to file.";
@@ -236,7 +236,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         try {
             // payload tag
-            _dataWriter.writeInt(_baseStream, 1348029508);
+            _dataWriter.writeInt(_baseStream, TAG_PAYLOAD);
             LOG.finer("wrote payload header");
         } catch (IOException ex) {
             String m = "Unable to write payload tag to file.";
@@ -535,7 +535,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
     private void writeHeader(OutputStream os, int bits, byte[] salt,
             int iter, WzdMeta meta) throws IOException {
         // header tag
-        _dataWriter.writeInt(os, 1212499026);
+        _dataWriter.writeInt(os, TAG_HEADER);
         // Packs two 16-bit halves into one int, with 3 in the high half and 1 in the low half. The
         // result is 196609.
         writeIntProperty(os, 1, 3 << 16 | 1);
@@ -652,7 +652,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             PublicKey[] keys, SecretKey[] passphrases,
             SecretKey payloadKey, SecretKey macKey, String jcaProvider, String jceProvider) throws IOException, WzdException {
         // key list tag
-        _dataWriter.writeInt(baseStream, 1262836051);
+        _dataWriter.writeInt(baseStream, TAG_KEYS);
 
         // set up the digest object
         MessageDigest digest = null;
@@ -931,7 +931,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         byte[] macVal = mac.doFinal();
 
         // write the MAC value to the output stream
-        _dataWriter.writeInt(_baseStream, 1213022531);
+        _dataWriter.writeInt(_baseStream, TAG_MAC);
         _dataWriter.writeShort(_baseStream, macVal.length);
         _dataWriter.writeBuf(_baseStream, macVal);
 
@@ -984,7 +984,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         byte[] signVal = sig.sign();
         LOG.finer("generated signature");
         // signature tag
-        _dataWriter.writeInt(_baseStream, 1397311310);
+        _dataWriter.writeInt(_baseStream, TAG_SIGNATURE);
         _dataWriter.writeShort(_baseStream, signVal.length);
         _dataWriter.writeBuf(_baseStream, signVal);
         LOG.finer("wrote signature");
