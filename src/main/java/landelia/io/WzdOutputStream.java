@@ -538,32 +538,32 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         _dataWriter.writeInt(os, TAG_HEADER);
         // Packs two 16-bit halves into one int, with 3 in the high half and 1 in the low half. The
         // result is 196609.
-        writeIntProperty(os, 1, 3 << 16 | 1);
+        writeIntProperty(os, HDR_VERSION, 3 << 16 | 1);
         // Only 128, 192 and 256 are accepted. This check runs after the key was already generated
         // with keySize.
         switch (bits) {
             case 128:
-                writeShortProperty(os, 2, 128);
+                writeShortProperty(os, HDR_KEY_SIZE, 128);
                 break;
             case 192:
-                writeShortProperty(os, 2, 192);
+                writeShortProperty(os, HDR_KEY_SIZE, 192);
                 break;
             case 256:
-                writeShortProperty(os, 2, 256);
+                writeShortProperty(os, HDR_KEY_SIZE, 256);
                 break;
             default:
                 throw new WzdException("invalid key size specified");
         }
         // The salt and iteration count are written only together. Readers see both or neither.
         if (salt != null) {
-            writeBufProperty(os, 3, salt);
-            writeIntProperty(os, 4, iter);
+            writeBufProperty(os, HDR_SALT, salt);
+            writeIntProperty(os, HDR_ITER, iter);
         }
         if (meta != null) {
-            writeBufProperty(os, 6, meta.toByteArray());
+            writeBufProperty(os, HDR_META, meta.toByteArray());
         }
         // end of properties
-        _dataWriter.writeByte(os, -1);
+        _dataWriter.writeByte(os, HDR_END);
     }
 
     /**
@@ -691,7 +691,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             // one-byte type of 2 or 1. The list ends with an end marker.
             for (PublicKey key : keys) {
                 // public key entry type
-                _dataWriter.writeByte(baseStream, 2);
+                _dataWriter.writeByte(baseStream, KEY_PUBLIC);
                 writeKey(baseStream, salt, key, digest, cipher, payloadKey, macKey);
             }
         }
@@ -719,13 +719,13 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
             for (SecretKey key : passphrases) {
                 // passphrase key entry type
-                _dataWriter.writeByte(baseStream, 1);
+                _dataWriter.writeByte(baseStream, KEY_PASSPHRASE);
                 writeKey(baseStream, salt, key, digest, cipher, payloadKey, macKey);
             }
         }
 
         // all key blocks have been written
-        _dataWriter.writeByte(baseStream, -1);
+        _dataWriter.writeByte(baseStream, KEY_END);
     }
 
     private void writePayloadHeader(OutputStream out, int compression)
@@ -733,22 +733,22 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         // property 2 holds the compression level
         switch (compression) {
-            case 0:
+            case COMPRESS_NONE:
                 break;
-            case 1:
-                writeByteProperty(out, 2, 1);
+            case COMPRESS_LOW:
+                writeByteProperty(out, PAYLOAD_COMPRESS, COMPRESS_LOW);
                 break;
-            case 2:
-                writeByteProperty(out, 2, 2);
+            case COMPRESS_MED:
+                writeByteProperty(out, PAYLOAD_COMPRESS, COMPRESS_MED);
                 break;
-            case 3:
-                writeByteProperty(out, 2, 3);
+            case COMPRESS_HIGH:
+                writeByteProperty(out, PAYLOAD_COMPRESS, COMPRESS_HIGH);
                 break;
             default:
                 throw new WzdException("Invalid compression specified.");
         }
 
-        _dataWriter.writeByte(out, -1);
+        _dataWriter.writeByte(out, PAYLOAD_END);
     }
 
     /**
@@ -799,16 +799,16 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         try {
             // The header holds the declared length. A value of -1 means unknown and switches to
             // block mode below.
-            writeLongProperty(_payloadStream, 2, entry.length());
+            writeLongProperty(_payloadStream, FILE_SIZE, entry.length());
             LOG.finest("wrote file size: " + entry.length());
 
             byte[] filenameBytes = entry.name().getBytes("UTF-8");
 
-            writeBufProperty(_payloadStream, 1, filenameBytes);
+            writeBufProperty(_payloadStream, FILE_NAME, filenameBytes);
             LOG.finest("wrote file name: " + entry.name());
-            writeByteProperty(_payloadStream, 3, entry.flags());
+            writeByteProperty(_payloadStream, FILE_FLAGS, entry.flags());
             LOG.finest("wrote file flags: " + entry.flags());
-            _dataWriter.writeByte(_payloadStream, -1);
+            _dataWriter.writeByte(_payloadStream, FILE_END);
             LOG.finest("wrote payload end");
         } catch (IOException ex) {
             String m = "Unable to write entry header to file.";
@@ -817,7 +817,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         }
 
         // an entry of unknown length is written in blocks
-        if (-1 == entry.length()) {
+        if (SIZE_UNKNOWN == entry.length()) {
             _blockMode = true;
             // In block mode, entry data is framed into 1024-byte blocks inside the payload.
             // Closing the block stream must not close _payloadStream.
@@ -919,7 +919,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         closeEntry();
 
         // end the file
-        _dataWriter.writeByte(_payloadStream, -1);
+        _dataWriter.writeByte(_payloadStream, FILE_END);
 
         // Closing the chain flushes the deflater and the final padded cipher block. This must
         // happen before the MAC trailer goes to the base stream, or the trailer would land in the
