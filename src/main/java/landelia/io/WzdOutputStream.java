@@ -146,7 +146,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         }
 
         try {
-            macKey = generateRandomKey("HmacSHA256", 256, _jceProvider);
+            macKey = generateRandomKey("HmacSHA256", DEFAULT_MAC_KEY_SIZE, _jceProvider);
         } catch (NoSuchAlgorithmException ex) {
             String m = "Unable to generate MAC key. HmacSHA256 not suppported.";
             LOG.severe(m + " " + ex.getMessage());
@@ -314,7 +314,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         NonClosingOutputStream nonClosing = new NonClosingOutputStream(_baseStream);
         // Ciphertext reaches the file framed by a BlockOutputStream with block size 1024. The
         // payload's total length is therefore never needed in advance.
-        BlockOutputStream bos = new BlockOutputStream(nonClosing, 1024);
+        BlockOutputStream bos = new BlockOutputStream(nonClosing, DEFAULT_PAYLOAD_BLOCK_SIZE);
         LOG.finer("initialized the data block stream");
         CipherOutputStream cos = new CipherOutputStream(bos, cipher);
         LOG.finer("initialized the data cipher stream");
@@ -347,13 +347,13 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         if (compression > 0) {
             Deflater deflater = null;
             switch (compression) {
-                case 1:
+                case COMPRESS_LOW:
                     deflater = new Deflater(Deflater.BEST_SPEED); // 1
                     break;
-                case 2:
+                case COMPRESS_MED:
                     deflater = new Deflater(Deflater.DEFAULT_COMPRESSION); // -1
                     break;
-                case 3:
+                case COMPRESS_HIGH:
                     deflater = new Deflater(Deflater.BEST_COMPRESSION); // 9
                     break;
                 default:
@@ -822,7 +822,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             // In block mode, entry data is framed into 1024-byte blocks inside the payload.
             // Closing the block stream must not close _payloadStream.
             NonClosingOutputStream nonClosing = new NonClosingOutputStream(_payloadStream);
-            _blockStream = new BlockOutputStream(nonClosing, 1024);
+            _blockStream = new BlockOutputStream(nonClosing, DEFAULT_FILE_BLOCK_SIZE);
         }
 
         _bytesWritten = 0;
