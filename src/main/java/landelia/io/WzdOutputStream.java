@@ -131,10 +131,10 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         _dataWriter = new DataWriter();
 
-        SecretKey localKey;
+        SecretKey payloadKey;
         SecretKey macKey;
         try {
-            localKey = generateRandomKey("AES", keySize, _jceProvider);
+            payloadKey = generateRandomKey("AES", keySize, _jceProvider);
         } catch (NoSuchAlgorithmException ex) {
             String m = "Unable to generate payload key. AES not suppported.";
             LOG.severe(m + " " + ex.getMessage());
@@ -226,7 +226,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         LOG.finer("wrote header");
 
         try {
-            writeKeys(_baseStream, salt, keys, passphraseKeys, localKey, macKey, jcaProvider, jceProvider);
+            writeKeys(_baseStream, salt, keys, passphraseKeys, payloadKey, macKey, jcaProvider, jceProvider);
         } catch (IOException ex) {
             String m = "Unable to write keys list to file.";
             LOG.severe(m + " " + ex.getMessage());
@@ -295,7 +295,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         }
 
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, localKey, ivSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, payloadKey, ivSpec);
         } catch (InvalidKeyException ex) {
             String m = "Unable to initialize cipher to encrypt payload. Invalid payload key.";
             LOG.severe(m + " " + ex.getMessage());
