@@ -377,7 +377,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
     public WzdOutputStream(OutputStream baseStream, char[][] passphrases,
             PublicKey[] keys, int compression, int keySize,
             String jceProvider, String jcaProvider, String pkiProvider) throws WzdException {
-        this(baseStream, (WzdMeta) null, passphrases, keys, compression, keySize,
+        this(baseStream, null, passphrases, keys, compression, keySize,
                 jceProvider, jcaProvider, pkiProvider);
     }
 
@@ -528,8 +528,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             throws NoSuchAlgorithmException, NoSuchProviderException {
         KeyGenerator kgen = KeyGenerator.getInstance(algorithm, provider);
         kgen.init(bits);
-        SecretKey skey = kgen.generateKey();
-        return skey;
+        return kgen.generateKey();
     }
 
     private void writeHeader(OutputStream os, int bits, byte[] salt,
