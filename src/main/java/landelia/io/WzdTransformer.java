@@ -2039,7 +2039,7 @@ public class WzdTransformer {
 
             // The four-byte header is tested first, so a type 3 file is never read past its first
             // word.
-            if (1163352644 == magic1) {
+            if (WzdConstants.MAGIC == magic1) {
                 return 3;
             }
 
@@ -2048,9 +2048,9 @@ public class WzdTransformer {
             // The mask keeps magic2 from sign-extending. Without it, a second word with its top
             // bit set would fill the upper 32 bits with ones and wipe out magic1.
             long magic = ((long) magic1 << 32) | (magic2 & 0xffffffffL);
-            if (-7161960797921896811L == magic) {
+            if (WzdFile.MAGIC_1_LONG == magic) {
                 return 1;
-            } else if (4340420381684809278L == magic) {
+            } else if (WzdFile.MAGIC_2_LONG == magic) {
                 return 2;
             } else {
                 return -1;
