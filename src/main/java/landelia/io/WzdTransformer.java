@@ -1386,8 +1386,7 @@ public class WzdTransformer {
                 return;
         }
 
-        int buffSize = 8192;
-        byte[] buff = new byte[buffSize];
+        byte[] buff = new byte[8192];
 
         WzdInputFile wzdFile = null;
         WzdInputStream wzdStream = null;
@@ -1885,8 +1884,8 @@ public class WzdTransformer {
                 // percentComplete is not changed here, because eraseFile adds the full erase share
                 // once the wipe ends.
                 double newProgress =
-                        ((Double) evt.getNewValue()) * ((double) WzdTransformer.this.currentProcessProportion)
-                        * ((double) WzdTransformer.this.currentFileProportion);
+                        ((Double) evt.getNewValue()) * WzdTransformer.this.currentProcessProportion
+                        * WzdTransformer.this.currentFileProportion;
 
                 WzdTransformer.this.propertyMgr.firePropertyChange("percent_complete",
                         WzdTransformer.this.percentComplete,
