@@ -397,10 +397,11 @@ public class WzdTransformer {
                 break;
             }
 
-            // Bit value 2 marks compression for WzdOutputStream. No other bit is set here.
-            int flags = 0;
+            // Level 2 asks WzdOutputStream for default deflate compression. No other level is used
+            // here.
+            int compression = 0;
             if (compress) {
-                flags = flags | 2; // compression flag
+                compression = WzdConstants.COMPRESS_MED;
             }
 
             propertyMgr.firePropertyChange("file_processing", null, ofile);
@@ -488,7 +489,7 @@ public class WzdTransformer {
                 // decision must come before this line.
                 fstream = new FileOutputStream(destFile);
                 wzdStream = new WzdOutputStream(fstream, fileMetadata, passphrases, encryptKeys,
-                        flags, 128, jceProvider, jcaProvider, pkiProvider);
+                        compression, 128, jceProvider, jcaProvider, pkiProvider);
             } catch (FileNotFoundException e) {
                 String msg = "Error accessing " + destFile + " for writing.";
                 LOG.severe(msg + e.getMessage());
@@ -662,9 +663,9 @@ public class WzdTransformer {
             }
         }
 
-        int flags = 0;
+        int compression = 0;
         if (compress) {
-            flags = flags | 2; // compression flag
+            compression = WzdConstants.COMPRESS_MED;
         }
 
         byte[] buff = new byte[8192]; // working buffer
@@ -675,7 +676,7 @@ public class WzdTransformer {
         try {
             // This truncates any existing archive, so it must follow the overwrite check.
             fos = new FileOutputStream(destinationFile);
-            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, flags,
+            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, compression,
                  128, jceProvider, jcaProvider, pkiProvider);
         } catch (FileNotFoundException e) {
             String msg = "Unable to create archive file " + destinationFile;
@@ -852,16 +853,16 @@ public class WzdTransformer {
             return null;
         }
 
-        int flags = 0;
+        int compression = 0;
         if (compress) {
-            flags = flags | 2; // compression flag
+            compression = WzdConstants.COMPRESS_MED;
         }
 
         FileOutputStream fos = null;
         LOG.fine("Using metadata " + fileMetadata);
         try {
             fos = new FileOutputStream(destinationFile);
-            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, flags,
+            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, compression,
                     128, jceProvider, jcaProvider, pkiProvider);
         } catch (FileNotFoundException e) {
             String msg = "Unable to create archive file " + destinationFile;
