@@ -380,13 +380,13 @@ public class WzdTransformer {
         FileOutputStream fstream = null;
         WzdOutputStream wzdStream = null;
 
-        for (EWFile elfile : beginFiles) {
+        for (EWFile ewfile : beginFiles) {
 
             // destFile doubles as a status flag. It stays set until the copy succeeds, and the
             // finally block deletes whatever it still points to.
             destFile = null;
 
-            File ofile = elfile.getFile();
+            File ofile = ewfile.getFile();
             // This is the file's share of the whole job: 2 MB out of 8 MB total gives 0.25. A
             // total of zero gives 0/0, which in double arithmetic is NaN.
             currentFileProportion = (double) ofile.length() / (double) totalSize;
