@@ -252,7 +252,7 @@ public class WzdOutputFile implements WzdFile {
                     ProviderClass.JCE));
             _LOG.fine("Using KeyGenerator provider " + _keyGen.getProvider());
             // Initialize for 128-bit key
-            _keyGen.init(128);
+            _keyGen.init(DEFAULT_PAYLOAD_KEY_SIZE);
         }
         return _keyGen.generateKey();
     }//generateFileKey()
@@ -276,11 +276,11 @@ public class WzdOutputFile implements WzdFile {
             if (alg.equals("RSA")){
                 wrapCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", 
                         getProvider(ProviderClass.JCE));
-                wrapAlg = 1;
+                wrapAlg = KEY_WRAP_RSA_ID;
             } else if (alg.equals("AES")){
                 wrapCipher = Cipher.getInstance("AES/ECB/NoPadding", 
                         getProvider(ProviderClass.JCE));
-                wrapAlg = 1;
+                wrapAlg = KEY_WRAP_AES_ID;
             } else {
                 throw new GeneralSecurityException("Unknown key type");
             }
