@@ -26,10 +26,9 @@ public class DataReader {
   public final void readBuf(InputStream in, byte[] buf, int len)
           throws IOException {
     int n = 0;
-    int length = len;
     // Loops because one read call may return fewer bytes than asked for.
-    while (n < length) {
-      int count = in.read(buf, n, length - n);
+    while (n < len) {
+      int count = in.read(buf, n, len - n);
       if (count < 0)
         throw new EOFException();
       n += count;
@@ -88,7 +87,7 @@ public class DataReader {
     int ch2 = in.read();
     if ((ch1 | ch2) < 0)
       throw new EOFException();
-    return (int) (((ch1 & 0xFF) << 8) | (ch2 & 0xFF));
+    return (((ch1 & 0xFF) << 8) | (ch2 & 0xFF));
   }
 
   public final byte readByte(InputStream in) throws IOException {
