@@ -144,10 +144,10 @@ public class SecureEraser
 
                 offset += blockLength;
                 // This loop reports 0 to 0.5; e.g. after 65536 of 131072 bytes the value is 0.25.
-                double deltaPercent = (double) offset / fileLength * 0.5;
+                double percent = (double) offset / fileLength * 0.5;
                 _propertyMgr.firePropertyChange("percent_complete", 
-                                                previousPercent, deltaPercent);
-                previousPercent = deltaPercent;
+                                                previousPercent, percent);
+                previousPercent = percent;
             }
 
             // Closed before reading back so the writes are complete; the finally block closes it
@@ -169,10 +169,10 @@ public class SecureEraser
                         return false; //------------------------------------------->>
                     bytesRead += n;
                     // The read-back pass reports progress from 0.5 to 1.0.
-                    double deltaPercent = (double)bytesRead/fileLength/2.0 + 0.5;
+                    double percent = (double)bytesRead/fileLength/2.0 + 0.5;
                     _propertyMgr.firePropertyChange("percent_complete", 
-                                                    previousPercent, deltaPercent);
-                    previousPercent = deltaPercent;
+                                                    previousPercent, percent);
+                    previousPercent = percent;
                     n = in.read(buffer);
                 }
             }
