@@ -131,10 +131,10 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         _dataWriter = new DataWriter();
 
-        SecretKey localKey;
+        SecretKey payloadKey;
         SecretKey macKey;
         try {
-            localKey = generateRandomKey("AES", keySize, _jceProvider);
+            payloadKey = generateRandomKey("AES", keySize, _jceProvider);
         } catch (NoSuchAlgorithmException ex) {
             String m = "Unable to generate payload key. AES not suppported.";
             LOG.severe(m + " " + ex.getMessage());
@@ -146,7 +146,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         }
 
         try {
-            macKey = generateRandomKey("HmacSHA256", 256, _jceProvider);
+            macKey = generateRandomKey("HmacSHA256", DEFAULT_MAC_KEY_SIZE, _jceProvider);
         } catch (NoSuchAlgorithmException ex) {
             String m = "Unable to generate MAC key. HmacSHA256 not suppported.";
             LOG.severe(m + " " + ex.getMessage());
@@ -209,7 +209,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         try {
             // file magic number
-            _dataWriter.writeInt(_baseStream, 1163352644);
+            _dataWriter.writeInt(_baseStream, MAGIC);
             LOG.finer("wrote magic number");
         } catch (IOException ex) {
             String m = "Unable to write magic number to file.";
@@ -226,7 +226,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         LOG.finer("wrote header");
 
         try {
-            writeKeys(_baseStream, salt, keys, passphraseKeys, localKey, macKey, jcaProvider, jceProvider);
+            writeKeys(_baseStream, salt, keys, passphraseKeys, payloadKey, macKey, jcaProvider, jceProvider);
         } catch (IOException ex) {
             String m = "Unable to write keys list to file.";
             LOG.severe(m + " " + ex.getMessage());
@@ -236,7 +236,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         try {
             // payload tag
-            _dataWriter.writeInt(_baseStream, 1348029508);
+            _dataWriter.writeInt(_baseStream, TAG_PAYLOAD);
             LOG.finer("wrote payload header");
         } catch (IOException ex) {
             String m = "Unable to write payload tag to file.";
@@ -295,7 +295,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         }
 
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, localKey, ivSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, payloadKey, ivSpec);
         } catch (InvalidKeyException ex) {
             String m = "Unable to initialize cipher to encrypt payload. Invalid payload key.";
             LOG.severe(m + " " + ex.getMessage());
@@ -314,7 +314,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         NonClosingOutputStream nonClosing = new NonClosingOutputStream(_baseStream);
         // Ciphertext reaches the file framed by a BlockOutputStream with block size 1024. The
         // payload's total length is therefore never needed in advance.
-        BlockOutputStream bos = new BlockOutputStream(nonClosing, 1024);
+        BlockOutputStream bos = new BlockOutputStream(nonClosing, DEFAULT_PAYLOAD_BLOCK_SIZE);
         LOG.finer("initialized the data block stream");
         CipherOutputStream cos = new CipherOutputStream(bos, cipher);
         LOG.finer("initialized the data cipher stream");
@@ -347,13 +347,13 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         if (compression > 0) {
             Deflater deflater = null;
             switch (compression) {
-                case 1:
+                case COMPRESS_LOW:
                     deflater = new Deflater(Deflater.BEST_SPEED); // 1
                     break;
-                case 2:
+                case COMPRESS_MED:
                     deflater = new Deflater(Deflater.DEFAULT_COMPRESSION); // -1
                     break;
-                case 3:
+                case COMPRESS_HIGH:
                     deflater = new Deflater(Deflater.BEST_COMPRESSION); // 9
                     break;
                 default:
@@ -377,7 +377,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
     public WzdOutputStream(OutputStream baseStream, char[][] passphrases,
             PublicKey[] keys, int compression, int keySize,
             String jceProvider, String jcaProvider, String pkiProvider) throws WzdException {
-        this(baseStream, (WzdMeta) null, passphrases, keys, compression, keySize,
+        this(baseStream, null, passphrases, keys, compression, keySize,
                 jceProvider, jcaProvider, pkiProvider);
     }
 
@@ -528,42 +528,41 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             throws NoSuchAlgorithmException, NoSuchProviderException {
         KeyGenerator kgen = KeyGenerator.getInstance(algorithm, provider);
         kgen.init(bits);
-        SecretKey skey = kgen.generateKey();
-        return skey;
+        return kgen.generateKey();
     }
 
     private void writeHeader(OutputStream os, int bits, byte[] salt,
             int iter, WzdMeta meta) throws IOException {
         // header tag
-        _dataWriter.writeInt(os, 1212499026);
+        _dataWriter.writeInt(os, TAG_HEADER);
         // Packs two 16-bit halves into one int, with 3 in the high half and 1 in the low half. The
         // result is 196609.
-        writeIntProperty(os, 1, 3 << 16 | 1);
+        writeIntProperty(os, HDR_VERSION, 3 << 16 | 1);
         // Only 128, 192 and 256 are accepted. This check runs after the key was already generated
         // with keySize.
         switch (bits) {
             case 128:
-                writeShortProperty(os, 2, 128);
+                writeShortProperty(os, HDR_KEY_SIZE, 128);
                 break;
             case 192:
-                writeShortProperty(os, 2, 192);
+                writeShortProperty(os, HDR_KEY_SIZE, 192);
                 break;
             case 256:
-                writeShortProperty(os, 2, 256);
+                writeShortProperty(os, HDR_KEY_SIZE, 256);
                 break;
             default:
                 throw new WzdException("invalid key size specified");
         }
         // The salt and iteration count are written only together. Readers see both or neither.
         if (salt != null) {
-            writeBufProperty(os, 3, salt);
-            writeIntProperty(os, 4, iter);
+            writeBufProperty(os, HDR_SALT, salt);
+            writeIntProperty(os, HDR_ITER, iter);
         }
         if (meta != null) {
-            writeBufProperty(os, 6, meta.toByteArray());
+            writeBufProperty(os, HDR_META, meta.toByteArray());
         }
         // end of properties
-        _dataWriter.writeByte(os, -1);
+        _dataWriter.writeByte(os, HDR_END);
     }
 
     /**
@@ -652,7 +651,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             PublicKey[] keys, SecretKey[] passphrases,
             SecretKey payloadKey, SecretKey macKey, String jcaProvider, String jceProvider) throws IOException, WzdException {
         // key list tag
-        _dataWriter.writeInt(baseStream, 1262836051);
+        _dataWriter.writeInt(baseStream, TAG_KEYS);
 
         // set up the digest object
         MessageDigest digest = null;
@@ -691,7 +690,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
             // one-byte type of 2 or 1. The list ends with an end marker.
             for (PublicKey key : keys) {
                 // public key entry type
-                _dataWriter.writeByte(baseStream, 2);
+                _dataWriter.writeByte(baseStream, KEY_PUBLIC);
                 writeKey(baseStream, salt, key, digest, cipher, payloadKey, macKey);
             }
         }
@@ -719,13 +718,13 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
             for (SecretKey key : passphrases) {
                 // passphrase key entry type
-                _dataWriter.writeByte(baseStream, 1);
+                _dataWriter.writeByte(baseStream, KEY_PASSPHRASE);
                 writeKey(baseStream, salt, key, digest, cipher, payloadKey, macKey);
             }
         }
 
         // all key blocks have been written
-        _dataWriter.writeByte(baseStream, -1);
+        _dataWriter.writeByte(baseStream, KEY_END);
     }
 
     private void writePayloadHeader(OutputStream out, int compression)
@@ -733,22 +732,22 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
 
         // property 2 holds the compression level
         switch (compression) {
-            case 0:
+            case COMPRESS_NONE:
                 break;
-            case 1:
-                writeByteProperty(out, 2, 1);
+            case COMPRESS_LOW:
+                writeByteProperty(out, PAYLOAD_COMPRESS, COMPRESS_LOW);
                 break;
-            case 2:
-                writeByteProperty(out, 2, 2);
+            case COMPRESS_MED:
+                writeByteProperty(out, PAYLOAD_COMPRESS, COMPRESS_MED);
                 break;
-            case 3:
-                writeByteProperty(out, 2, 3);
+            case COMPRESS_HIGH:
+                writeByteProperty(out, PAYLOAD_COMPRESS, COMPRESS_HIGH);
                 break;
             default:
                 throw new WzdException("Invalid compression specified.");
         }
 
-        _dataWriter.writeByte(out, -1);
+        _dataWriter.writeByte(out, PAYLOAD_END);
     }
 
     /**
@@ -799,16 +798,16 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         try {
             // The header holds the declared length. A value of -1 means unknown and switches to
             // block mode below.
-            writeLongProperty(_payloadStream, 2, entry.length());
+            writeLongProperty(_payloadStream, FILE_SIZE, entry.length());
             LOG.finest("wrote file size: " + entry.length());
 
             byte[] filenameBytes = entry.name().getBytes("UTF-8");
 
-            writeBufProperty(_payloadStream, 1, filenameBytes);
+            writeBufProperty(_payloadStream, FILE_NAME, filenameBytes);
             LOG.finest("wrote file name: " + entry.name());
-            writeByteProperty(_payloadStream, 3, entry.flags());
+            writeByteProperty(_payloadStream, FILE_FLAGS, entry.flags());
             LOG.finest("wrote file flags: " + entry.flags());
-            _dataWriter.writeByte(_payloadStream, -1);
+            _dataWriter.writeByte(_payloadStream, FILE_END);
             LOG.finest("wrote payload end");
         } catch (IOException ex) {
             String m = "Unable to write entry header to file.";
@@ -817,12 +816,12 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         }
 
         // an entry of unknown length is written in blocks
-        if (-1 == entry.length()) {
+        if (SIZE_UNKNOWN == entry.length()) {
             _blockMode = true;
             // In block mode, entry data is framed into 1024-byte blocks inside the payload.
             // Closing the block stream must not close _payloadStream.
             NonClosingOutputStream nonClosing = new NonClosingOutputStream(_payloadStream);
-            _blockStream = new BlockOutputStream(nonClosing, 1024);
+            _blockStream = new BlockOutputStream(nonClosing, DEFAULT_FILE_BLOCK_SIZE);
         }
 
         _bytesWritten = 0;
@@ -919,7 +918,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         closeEntry();
 
         // end the file
-        _dataWriter.writeByte(_payloadStream, -1);
+        _dataWriter.writeByte(_payloadStream, FILE_END);
 
         // Closing the chain flushes the deflater and the final padded cipher block. This must
         // happen before the MAC trailer goes to the base stream, or the trailer would land in the
@@ -931,7 +930,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         byte[] macVal = mac.doFinal();
 
         // write the MAC value to the output stream
-        _dataWriter.writeInt(_baseStream, 1213022531);
+        _dataWriter.writeInt(_baseStream, TAG_MAC);
         _dataWriter.writeShort(_baseStream, macVal.length);
         _dataWriter.writeBuf(_baseStream, macVal);
 
@@ -984,7 +983,7 @@ public class  WzdOutputStream extends OutputStream implements WzdConstants {
         byte[] signVal = sig.sign();
         LOG.finer("generated signature");
         // signature tag
-        _dataWriter.writeInt(_baseStream, 1397311310);
+        _dataWriter.writeInt(_baseStream, TAG_SIGNATURE);
         _dataWriter.writeShort(_baseStream, signVal.length);
         _dataWriter.writeBuf(_baseStream, signVal);
         LOG.finer("wrote signature");

@@ -380,13 +380,13 @@ public class WzdTransformer {
         FileOutputStream fstream = null;
         WzdOutputStream wzdStream = null;
 
-        for (EWFile elfile : beginFiles) {
+        for (EWFile ewfile : beginFiles) {
 
             // destFile doubles as a status flag. It stays set until the copy succeeds, and the
             // finally block deletes whatever it still points to.
             destFile = null;
 
-            File ofile = elfile.getFile();
+            File ofile = ewfile.getFile();
             // This is the file's share of the whole job: 2 MB out of 8 MB total gives 0.25. A
             // total of zero gives 0/0, which in double arithmetic is NaN.
             currentFileProportion = (double) ofile.length() / (double) totalSize;
@@ -397,10 +397,11 @@ public class WzdTransformer {
                 break;
             }
 
-            // Bit value 2 marks compression for WzdOutputStream. No other bit is set here.
-            int flags = 0;
+            // Level 2 asks WzdOutputStream for default deflate compression. No other level is used
+            // here.
+            int compression = 0;
             if (compress) {
-                flags = flags | 2; // compression flag
+                compression = WzdConstants.COMPRESS_MED;
             }
 
             propertyMgr.firePropertyChange("file_processing", null, ofile);
@@ -488,7 +489,7 @@ public class WzdTransformer {
                 // decision must come before this line.
                 fstream = new FileOutputStream(destFile);
                 wzdStream = new WzdOutputStream(fstream, fileMetadata, passphrases, encryptKeys,
-                        flags, 128, jceProvider, jcaProvider, pkiProvider);
+                        compression, 128, jceProvider, jcaProvider, pkiProvider);
             } catch (FileNotFoundException e) {
                 String msg = "Error accessing " + destFile + " for writing.";
                 LOG.severe(msg + e.getMessage());
@@ -662,9 +663,9 @@ public class WzdTransformer {
             }
         }
 
-        int flags = 0;
+        int compression = 0;
         if (compress) {
-            flags = flags | 2; // compression flag
+            compression = WzdConstants.COMPRESS_MED;
         }
 
         byte[] buff = new byte[8192]; // working buffer
@@ -675,7 +676,7 @@ public class WzdTransformer {
         try {
             // This truncates any existing archive, so it must follow the overwrite check.
             fos = new FileOutputStream(destinationFile);
-            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, flags,
+            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, compression,
                  128, jceProvider, jcaProvider, pkiProvider);
         } catch (FileNotFoundException e) {
             String msg = "Unable to create archive file " + destinationFile;
@@ -852,16 +853,16 @@ public class WzdTransformer {
             return null;
         }
 
-        int flags = 0;
+        int compression = 0;
         if (compress) {
-            flags = flags | 2; // compression flag
+            compression = WzdConstants.COMPRESS_MED;
         }
 
         FileOutputStream fos = null;
         LOG.fine("Using metadata " + fileMetadata);
         try {
             fos = new FileOutputStream(destinationFile);
-            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, flags,
+            output = new WzdOutputStream(fos, fileMetadata, passphrases, encryptKeys, compression,
                     128, jceProvider, jcaProvider, pkiProvider);
         } catch (FileNotFoundException e) {
             String msg = "Unable to create archive file " + destinationFile;
@@ -1386,8 +1387,7 @@ public class WzdTransformer {
                 return;
         }
 
-        int buffSize = 8192;
-        byte[] buff = new byte[buffSize];
+        byte[] buff = new byte[8192];
 
         WzdInputFile wzdFile = null;
         WzdInputStream wzdStream = null;
@@ -1885,8 +1885,8 @@ public class WzdTransformer {
                 // percentComplete is not changed here, because eraseFile adds the full erase share
                 // once the wipe ends.
                 double newProgress =
-                        ((Double) evt.getNewValue()) * ((double) WzdTransformer.this.currentProcessProportion)
-                        * ((double) WzdTransformer.this.currentFileProportion);
+                        ((Double) evt.getNewValue()) * WzdTransformer.this.currentProcessProportion
+                        * WzdTransformer.this.currentFileProportion;
 
                 WzdTransformer.this.propertyMgr.firePropertyChange("percent_complete",
                         WzdTransformer.this.percentComplete,
@@ -2039,7 +2039,7 @@ public class WzdTransformer {
 
             // The four-byte header is tested first, so a type 3 file is never read past its first
             // word.
-            if (1163352644 == magic1) {
+            if (WzdConstants.MAGIC == magic1) {
                 return 3;
             }
 
@@ -2048,9 +2048,9 @@ public class WzdTransformer {
             // The mask keeps magic2 from sign-extending. Without it, a second word with its top
             // bit set would fill the upper 32 bits with ones and wipe out magic1.
             long magic = ((long) magic1 << 32) | (magic2 & 0xffffffffL);
-            if (-7161960797921896811L == magic) {
+            if (WzdFile.MAGIC_1_LONG == magic) {
                 return 1;
-            } else if (4340420381684809278L == magic) {
+            } else if (WzdFile.MAGIC_2_LONG == magic) {
                 return 2;
             } else {
                 return -1;
