@@ -134,10 +134,9 @@ public class CryptoUtils
 		int offset = 0;
 
 		/* For each output block */
-	int tmp;
 		try
 		{
-			for(tmp = 0; tmp < blockCount; tmp++)
+			for(int block = 0; block < blockCount; block++)
 			{
 				/** 6.1: Step 4. Update the last 4 octets of the salt in
 				             network byte order */
