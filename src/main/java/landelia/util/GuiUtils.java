@@ -346,9 +346,8 @@ public class GuiUtils {
         dlg.setVisible(true);
         Object ret = pane.getValue();
         if (ret instanceof Integer) {
-            // 0 is JOptionPane.OK_OPTION. Cancel, or closing the window, leaves some other value,
-            // and that returns null.
-            if (0 == ((Integer) ret).intValue()) {
+            // Cancel, or closing the window, leaves some other value, and that returns null.
+            if (JOptionPane.OK_OPTION == ((Integer) ret).intValue()) {
                 return jpf.getPassword();
             }
         }
