@@ -194,8 +194,6 @@ public class EwThread extends Thread {
 							File encryptFile = (File) actionProperties.get("file");
 							LOG.info("Encrypting file: " + encryptFile.getName());
 
-							String commPass = null, metadata = null;
-							X509Certificate[] certs = null;
 							PublicKey[] pks = null;
 							char[][] passwords = null;
 							WzdMeta meta = null;
@@ -207,7 +205,7 @@ public class EwThread extends Thread {
 										.get("destination");
 							else
 							{
-								String wzdPath = ((File)actionProperties.get("file")).getAbsolutePath() + ".wzd";
+								String wzdPath = encryptFile.getAbsolutePath() + ".wzd";
 								destFile = new File(wzdPath);
 							}
 
@@ -431,7 +429,7 @@ public class EwThread extends Thread {
 							if (actionProperties.containsKey("destination")) {
 								destFile = (File) actionProperties.get("destination");
 							} else {
-								String wzdPath = ((File)actionProperties.get("file")).getAbsolutePath();
+								String wzdPath = decryptFile.getAbsolutePath();
 								if (wzdPath.endsWith(".wzd")) {
 									destFile = new File(wzdPath.substring(0, wzdPath.length()-4));
 								} else {
@@ -441,11 +439,8 @@ public class EwThread extends Thread {
 							} 
 							
 
-							String commpass = null;
-							X509Certificate cert = null;
 							char[] password = null;
 							KeyPair keyPair = null;
-							File keyFile = null;
 
 							if (!actionProperties.containsKey("key") && !actionProperties.containsKey("password"))
 							{
