@@ -53,12 +53,12 @@ public class AudibleValues<V>
 
 	public V getValue(String name, V defaultVal)
 	{
-		Object value = getValue(name);
+		V value = getValue(name);
 		
 		if (null == value)
 			return defaultVal;
 		
-		return (V)value;
+		return value;
 	}
 
 
