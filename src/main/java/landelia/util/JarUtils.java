@@ -21,12 +21,10 @@ public class JarUtils {
      *  @return a list of <tt>JarEntry</tt> objects.
      */
     public static List<JarEntry> getEntries(JarFile jarFile) {
-        // This is a raw Enumeration. Every JarFile entry is a JarEntry, so the cast inside the
-        // loop succeeds.
-        Enumeration entries = jarFile.entries();
+        Enumeration<JarEntry> entries = jarFile.entries();
         List<JarEntry> r = new LinkedList<JarEntry>();
         while (entries.hasMoreElements()) {
-            r.add((JarEntry)entries.nextElement());
+            r.add(entries.nextElement());
         }
         return r;
     }
