@@ -478,14 +478,14 @@ public class FileUtils {
             if (f.isDirectory()) {
                 // listFiles returns null on an I/O error or when access is denied. That directory
                 // is skipped with a warning.
-                File[] f2 = f.listFiles();
-                if (null == f2) {
+                File[] children = f.listFiles();
+                if (null == children) {
                     LOG.warning("Error listing directory " + f);
                     continue;
                 }
                 // This recurses per directory. A symbolic link cycle could make the recursion run
                 // without end, since nothing tracks visited directories.
-                ret.addAll(expandFileList(Arrays.asList(f2)));
+                ret.addAll(expandFileList(Arrays.asList(children)));
                 continue;
             }
             if (f.isFile()) {
@@ -518,12 +518,12 @@ public class FileUtils {
             throw new NullPointerException();
         }
         List<EWFile> ret = new LinkedList<EWFile>();
-        for (EWFile fj : files) {
-            if (null == fj) {
+        for (EWFile ewFile : files) {
+            if (null == ewFile) {
                 LOG.warning("Null file ignored");
                 continue;
             }
-            File f = fj.getFile();
+            File f = ewFile.getFile();
             if (!f.exists()) {
                 LOG.warning("File does not exist and will be ignored.");
                 continue;
@@ -533,12 +533,12 @@ public class FileUtils {
                 continue;
             }
             if (f.isFile()) {
-                ret.add(fj);
+                ret.add(ewFile);
                 continue;
             }
             // Same as in expandFileList: a special file aborts the whole call instead of being
             // skipped.
-            throw new IllegalArgumentException("Unreadable file: " + fj);
+            throw new IllegalArgumentException("Unreadable file: " + ewFile);
         }
         return ret;
     }
