@@ -393,10 +393,9 @@ public class FileUtils {
         int i = Math.min(
                 path0.lastIndexOf(File.separatorChar),
                 path1.lastIndexOf(File.separatorChar));
-        int j = 0;
         int endBasePath = 0;
         // Bounds the loop so that charAt stays within both strings.
-        j = Math.min(Math.min(path0.length(), path1.length()), i + 1);
+        int j = Math.min(Math.min(path0.length(), path1.length()), i + 1);
         // Only positions just past a separator are recorded, so the result always ends in a
         // separator or is empty. For example, with File.separatorChar '/', "/a/bc/x" and "/a/bd/y"
         // give "/a/".
