@@ -19,15 +19,6 @@ public class CommandLineOption {
     private Type type;
 
     public CommandLineOption(char id, String desc, String argDesc, Type type) {
-        // These defaults are overwritten below, except arg and found, which start as null and
-        // false.
-        this.id = Character.MAX_VALUE;
-        this.desc = null;
-        this.argDesc = null;
-        this.needsArg = false;
-        this.arg = null;
-        this.found = false;
-
         this.id = id;
         this.desc = desc;
         this.argDesc = argDesc;
