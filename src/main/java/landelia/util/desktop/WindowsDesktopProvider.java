@@ -76,7 +76,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
       } catch (IllegalThreadStateException ex) {
         LOG.warning("Illegal threat state: " + ex);
         try {
-          Thread.currentThread().sleep(10);
+          Thread.sleep(10);
         } catch (InterruptedException e) {
           LOG.warning(e.toString());
           // On interruption false is returned without destroying the process.
@@ -208,7 +208,7 @@ public class WindowsDesktopProvider extends DesktopProvider {
         } catch (IllegalThreadStateException ex) {
           LOG.warning("Illegal threat state: " + ex);
           try {
-            Thread.currentThread().sleep(10);
+            Thread.sleep(10);
           } catch (InterruptedException e) {
             LOG.warning("Command interrupted: " + e.toString());
             p.destroy();
