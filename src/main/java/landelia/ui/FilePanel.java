@@ -47,8 +47,8 @@ public class FilePanel extends OptionPanel
       @Override
       public void actionPerformed(ActionEvent evt)
       {
-        // The result codes 2 and 4 are read by whoever calls showPanel.
-        setResult(2);
+        // The result codes OK and CANCEL are read by whoever calls showPanel.
+        setResult(OK);
         hidePanel();
       }
     });
@@ -62,7 +62,7 @@ public class FilePanel extends OptionPanel
       @Override
       public void actionPerformed(ActionEvent evt)
       {
-        setResult(4);
+        setResult(CANCEL);
         hidePanel();
       }
     });

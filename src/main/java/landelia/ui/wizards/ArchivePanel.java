@@ -63,9 +63,9 @@ public class ArchivePanel extends OptionPanel {
 		JButton cancelButton = new JButton( "Cancel" );
 		cancelButton.addActionListener( new ActionListener() {
 			public void actionPerformed( ActionEvent e ) {
-				// Result 4 marks this panel as cancelled, the same code EncryptConfigWizard checks
+				// CANCEL marks this panel as cancelled, the same code EncryptConfigWizard checks
 				// on its meta data panel.
-				setResult( 4 );
+				setResult( CANCEL );
 				hidePanel();
 			}
 		});	
@@ -77,8 +77,8 @@ public class ArchivePanel extends OptionPanel {
 		next.setEnabled( false );
 		next.addActionListener( new ActionListener() {
 			public void actionPerformed( ActionEvent e ) {
-				// Result 2 marks Next; callers tell it apart from 4 (cancel).
-				setResult( 2 );
+				// OK marks Next; callers tell it apart from CANCEL.
+				setResult( OK );
 				hidePanel();
 			}
 		});

@@ -55,8 +55,7 @@ public class DecryptConfigWizard {
 		KeyChooserTabPanel panel = KeyChooserTabPanel.getKeyChooserTabPanel(SelectionCriteria.SINGLE_CHOICE);		
 		parent.setGlassPane( panel );
 		
-		// 2 is the key chooser's cancel result.
-		if( panel.showTabPanel() == 2 ) {
+		if( panel.showTabPanel() == KeyChooserTabPanel.CANCEL ) {
 			return false;
 		}
 

@@ -16,7 +16,7 @@ public class DeleteFilePanel extends OptionPanel {
 	public DeleteFilePanel()  {
 		
 		super( getOptions(), "Would you like to keep the original files or delete them?", 
-				4, 
+				CANCEL, 
 				"This option can be set permanently from the Options menu by choosing \"Delete files\" or \"Keep files\".");
 	}
 
@@ -52,8 +52,8 @@ public class DeleteFilePanel extends OptionPanel {
 			//Prompt user since it is unknown
 			DeleteFilePanel panel = new DeleteFilePanel();
 			frame.setGlassPane( panel );
-			// 4 is the cancel result; "Keep files" is passed as the default choice.
-			if ( panel.showPanel("Keep files" ) == 4 ) {
+			// "Keep files" is passed as the default choice.
+			if ( panel.showPanel("Keep files" ) == CANCEL ) {
 				//Cancelled - no choice
 				result = null;
 			} else if( panel.getSelectedOption().equals("Keep files")) {

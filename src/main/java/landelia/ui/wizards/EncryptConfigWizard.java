@@ -60,8 +60,7 @@ public class EncryptConfigWizard {
 			KeyChooserTabPanel panel = KeyChooserTabPanel.getKeyChooserTabPanel(SelectionCriteria.MULTI_CHOICE);		
 			parent.setGlassPane( panel );
 			
-			// 2 is the key chooser's cancel result.
-			if( panel.showTabPanel() == 2 ) {
+			if( panel.showTabPanel() == KeyChooserTabPanel.CANCEL ) {
 				return false;
 			}
 
@@ -82,8 +81,7 @@ public class EncryptConfigWizard {
 				MetaDataPanel filePanel = MetaDataPanel.getMetaData();
 
 				parent.setGlassPane(filePanel);
-				// 4 is the meta data panel's cancel result.
-				if(filePanel.showPanel() == 4 ){
+				if(filePanel.showPanel() == MetaDataPanel.CANCEL ){
 					return false;
 				}
 
