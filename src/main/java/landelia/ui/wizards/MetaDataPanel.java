@@ -93,14 +93,14 @@ public class MetaDataPanel extends OptionPanel {
       }
 
 
-	List buttonList = createButtons(6);
+	List<JButton> buttonList = createButtons(OK | CANCEL);
     // The button order from createButtons is not fixed, so the ok button is found by its text. It
     // is assumed to be first or second.
-    if ( ((JButton)buttonList.get(0)).getText().toLowerCase().equals("ok") ) {
-        _okButton = (JButton)buttonList.get(0);
+    if ( buttonList.get(0).getText().toLowerCase().equals("ok") ) {
+        _okButton = buttonList.get(0);
     }
     else {
-      	_okButton = (JButton)buttonList.get(1);
+      	_okButton = buttonList.get(1);
     }
 
  	// create the MetaPanel itself
