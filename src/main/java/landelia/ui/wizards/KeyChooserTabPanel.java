@@ -533,7 +533,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener
 						CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 						//create the certificate
-						java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate)cf.generateCertificate(fis);
+						X509Certificate cert = (X509Certificate)cf.generateCertificate(fis);
 
 						//print info
 						LOG.info("Loaded certificate from " + certFile);
@@ -604,9 +604,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener
 		{
 			//get the selected nodes
 			KeychainSelectionPanel selectionPanel = (KeychainSelectionPanel)event.getSource();
-			// The raw cast assumes getAddedObjects returns an ArrayList of KeychainNodeObject. Any
-			// other list type fails here.
-			ArrayList<KeychainNodeObject> nodeObjects = (ArrayList<KeychainNodeObject>)(ArrayList)selectionPanel.getAddedObjects();
+			ArrayList<KeychainNodeObject> nodeObjects = selectionPanel.getAddedObjects();
 
 			//add them to the list model
 			for(KeychainNodeObject obj : nodeObjects)
@@ -674,7 +672,7 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener
 		{
 			//get the selected nodes
 			KeychainSelectionPanel selectionPanel = (KeychainSelectionPanel)event.getSource();
-			ArrayList<KeychainNodeObject> nodeObjects = (ArrayList<KeychainNodeObject>)(ArrayList)selectionPanel.getAddedObjects();
+			ArrayList<KeychainNodeObject> nodeObjects = selectionPanel.getAddedObjects();
 
 			/*
 			 * If there is more than one object,
