@@ -55,19 +55,17 @@ public class LogDialog
 	final JPanel buttonPanel = new JPanel(new FlowLayout());
 	final JPanel buttonBox = new JPanel(new GridLayout(1, 2, 8, 0));
 	buttonPanel.add(buttonBox);
-	// This variable is named for saving, but the button it builds closes the dialog; the next
-	// button does the saving.
-	final JButton saveButton = new JButton("Close");
-	saveButton.addActionListener(new ActionListener()
+	final JButton closeButton = new JButton("Close");
+	closeButton.addActionListener(new ActionListener()
 	    {
 		public void actionPerformed(final ActionEvent evt)
 		{
 		    LogDialog.this.setVisible(false);
 		}
 	    });
-	buttonBox.add(saveButton);
-	final JButton closeButton = new JButton("Save to File");
-	closeButton.addActionListener(new ActionListener()
+	buttonBox.add(closeButton);
+	final JButton saveButton = new JButton("Save to File");
+	saveButton.addActionListener(new ActionListener()
 	    {
 		public void actionPerformed(final ActionEvent evt)
 		{
@@ -154,7 +152,7 @@ public class LogDialog
 		    }
 		}
 	    });
-	buttonBox.add(closeButton);
+	buttonBox.add(saveButton);
 
 	add(buttonPanel, BorderLayout.SOUTH);
 	setSize(400, 200);
