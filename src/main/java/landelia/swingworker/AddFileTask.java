@@ -15,7 +15,7 @@ import javax.swing.SwingWorker;
  * model, reporting the current file name and progress fraction to registered listeners.
  */
 public class AddFileTask extends SwingWorker<Void, Void> {
-  private static final Logger LOG = Logger.getLogger(landelia.swingworker.AddFileTask.class.getName());
+  private static final Logger LOG = Logger.getLogger(AddFileTask.class.getName());
 
   private File[] baseFileList = null;
   private FileListModel fileListModel = null;
@@ -91,7 +91,7 @@ public class AddFileTask extends SwingWorker<Void, Void> {
       File[] listOfFiles = file.listFiles();
       if (listOfFiles != null && listOfFiles.length > 0) {
         // Must stay under the length check: an empty directory would otherwise divide by zero.
-        progressCurrent = ( double ) ( progressMaximum - progressMinimum ) / listOfFiles.length;
+        progressCurrent = ( progressMaximum - progressMinimum ) / listOfFiles.length;
 
         File refDir = null;
         // The first directory reached fixes the reference directory for its whole subtree. Its

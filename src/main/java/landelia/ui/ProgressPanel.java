@@ -110,7 +110,7 @@ public class ProgressPanel extends OptionPanel implements ActionListener {
 					// This timer thread waits there until the check is done.
 					EventQueue.invokeAndWait(new Runnable() {
 						public void run() {
-							double pctDone = ((double) progress.getValue()) / ((double)progress.getMaximum());
+							double pctDone = ((double) progress.getValue()) / progress.getMaximum();
 							LOG.fine("Progress check timer: " + (pctDone * 100.0) + "% done");
 							
 							// Example: with a maximum of 100 and a value of 40, pctDone is 0.40
