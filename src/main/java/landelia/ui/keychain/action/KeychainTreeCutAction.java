@@ -6,7 +6,6 @@ import landelia.ui.keychain.KeychainTreeModel;
 import landelia.ui.keychain.KeychainTreeNode;
 import landelia.util.desktop.ClipboardUtil;
 
-import java.awt.datatransfer.ClipboardOwner;
 import java.awt.event.ActionEvent;
 import java.util.logging.Logger;
 
@@ -34,7 +33,6 @@ public class KeychainTreeCutAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         KeychainTree tree = (KeychainTree) e.getSource();
         TreePath path = tree.getSelectionPath();
-        ClipboardOwner cboOwner = null;
         // With no selection the action does nothing.
         if (path != null) {
             KeychainTreeNode node = (KeychainTreeNode) path.getLastPathComponent();

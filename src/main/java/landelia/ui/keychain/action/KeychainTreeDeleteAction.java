@@ -5,7 +5,6 @@ import landelia.ui.keychain.KeychainTree;
 import landelia.ui.keychain.KeychainTreeModel;
 import landelia.ui.keychain.KeychainTreeNode;
 
-import java.awt.datatransfer.ClipboardOwner;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -27,7 +26,6 @@ public class KeychainTreeDeleteAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         KeychainTree tree = (KeychainTree) e.getSource();
         TreePath path = tree.getSelectionPath();
-        ClipboardOwner cboOwner = null;
         // Does nothing when no node is selected.
         if (path != null) {
             KeychainTreeNode node = (KeychainTreeNode) path.getLastPathComponent();
