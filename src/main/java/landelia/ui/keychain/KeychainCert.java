@@ -60,8 +60,8 @@ public class KeychainCert implements KeychainNodeObject {
 		return certificate;
 	}
 
-	public void setPublicKey(Certificate key) {
-		this.certificate = key;
+	public void setCertificate(Certificate cert) {
+		this.certificate = cert;
 	}
 	
 	public Boolean search(String search) {
