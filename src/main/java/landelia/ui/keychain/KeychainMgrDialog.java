@@ -708,8 +708,8 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 			});
 
 			File selectedFile = null;
-			// 0 is JFileChooser.APPROVE_OPTION. Any other result means no file was chosen.
-			if (0 == fc.showOpenDialog(this.parentFrame)) {
+			// Any result other than APPROVE_OPTION means no file was chosen.
+			if (JFileChooser.APPROVE_OPTION == fc.showOpenDialog(this.parentFrame)) {
 				selectedFile = fc.getSelectedFile();
 				if (LOG.isLoggable(Level.FINEST)) {
 					LOG.finest("Selected file was " + selectedFile);
@@ -970,7 +970,6 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 			}
 			// Start at the root when nothing is selected
 			TreePath selPath = treeView.getSelectionPath();
-			// With nothing selected, the search starts from the root.
 			KeychainTreeNode node = (selPath == null)
 				? (KeychainTreeNode)treeModel.getRoot()
 				: (KeychainTreeNode)selPath.getLastPathComponent();
@@ -1167,9 +1166,8 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 				}
 			});
 
-			// Any result other than APPROVE_OPTION, which is 0, cancels the save before any keys
-			// are requested.
-			if (0 != fc.showSaveDialog(parentFrame))
+			// Any result other than APPROVE_OPTION cancels the save before any keys are requested.
+			if (JFileChooser.APPROVE_OPTION != fc.showSaveDialog(parentFrame))
 				return;
 
 			// Store the filename so we can save the data later.
@@ -1238,8 +1236,8 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 		fileToSave = new File(selectedFile);
 		WzdTransformer transformer =
 			new WzdTransformer(fileToSave,
-			(char[][])passwords.toArray(new char[][] {}),
-			(PublicKey[])pubKeys.toArray(new PublicKey[] {}),
+			passwords.toArray(new char[][] {}),
+			pubKeys.toArray(new PublicKey[] {}),
 			false);
 
 		WzdOutputStream out = transformer.createOutputStream();
@@ -1283,13 +1281,13 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 		// The model is serialized once into memory only to measure its byte length for the entry
 		// header. It is serialized again below into the real stream. If this step fails, size
 		// stays 0 and the save still carries on.
-		ByteArrayOutputStream out2 = null;
+		ByteArrayOutputStream sizeBuffer = null;
 		try {
-			out2 = new ByteArrayOutputStream();
+			sizeBuffer = new ByteArrayOutputStream();
 			// This in-memory stream is used only for its length. It is not written to the file.
-			ObjectOutputStream out3 = new ObjectOutputStream(out2);
-			out3.writeObject(treeModel);
-			size = out2.toByteArray().length;
+			ObjectOutputStream sizeOut = new ObjectOutputStream(sizeBuffer);
+			sizeOut.writeObject(treeModel);
+			size = sizeBuffer.toByteArray().length;
 		}
 		catch (IOException e) {
 			LOG.severe("Error while obtaining size of data.");
@@ -1388,7 +1386,7 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 			}
 		});
 
-		if (0 != fc.showSaveDialog(parentFrame)) {
+		if (JFileChooser.APPROVE_OPTION != fc.showSaveDialog(parentFrame)) {
 			return;
 		}
 
@@ -1687,9 +1685,9 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
 			parent = (KeychainTreeNode)parent.getParent();
 			if (parent != null) {
 				// Check if the parent is a match
-				KeychainNodeObject parentNode = 
+				KeychainNodeObject parentObj = 
 					(KeychainNodeObject)parent.getUserObject();
-				if (parentNode.search(searchString)) {
+				if (parentObj.search(searchString)) {
 					treeView.setSelectionPath(new TreePath(parent.getPath()));
 					return;
 				}
