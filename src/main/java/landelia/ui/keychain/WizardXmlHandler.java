@@ -14,11 +14,11 @@ import org.xml.sax.helpers.DefaultHandler;
  * group, and each later element is added as a child of the node on top of the stack.
  */
 public class WizardXmlHandler extends DefaultHandler {
-    private ArrayDeque objectStack;
+    private ArrayDeque<KeychainTreeNode> objectStack;
     private KeychainTreeModel treeModel;
 
     public WizardXmlHandler() {
-        objectStack = new ArrayDeque();
+        objectStack = new ArrayDeque<KeychainTreeNode>();
         treeModel = null;
     }
 
@@ -65,7 +65,7 @@ public class WizardXmlHandler extends DefaultHandler {
             } else {
                 // The top of the stack is the innermost open element, so this node becomes a child
                 // of its enclosing element.
-                KeychainTreeNode parentNode = (KeychainTreeNode) objectStack.peekFirst();
+                KeychainTreeNode parentNode = objectStack.peekFirst();
                 parentNode.add(node);
                 objectStack.addFirst(node);
             }
@@ -76,7 +76,7 @@ public class WizardXmlHandler extends DefaultHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         // The type check below pops only when the closing tag matches the node on top, so an
         // ignored certificate end tag leaves the stack unchanged.
-        KeychainTreeNode node = (KeychainTreeNode) objectStack.peekFirst();
+        KeychainTreeNode node = objectStack.peekFirst();
         KeychainNodeObject nodeObject = (KeychainNodeObject) node.getUserObject();
 
         if (qName.equalsIgnoreCase("group")) {
@@ -121,7 +121,7 @@ public class WizardXmlHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length) throws SAXException {
         // Text before the root element or after its end would find an empty stack, and peekFirst
         // then returns null.
-        KeychainTreeNode node = (KeychainTreeNode) objectStack.peekFirst();
+        KeychainTreeNode node = objectStack.peekFirst();
         KeychainNodeObject nodeObject = (KeychainNodeObject) node.getUserObject();
 
         String text = new String(ch, start, length);
