@@ -235,7 +235,7 @@ public class KeychainTreeTransferHandler extends TransferHandler {
 			// cannot be moved into itself or any of its descendants.
 			TreeNode[] destNodes = parentNode.getPath();
 			for (TreeNode destNode : destNodes) {
-				if (sourceNode.equals((KeychainTreeNode)destNode)) {
+				if (sourceNode.equals(destNode)) {
 					return false;
 				}
 			}
