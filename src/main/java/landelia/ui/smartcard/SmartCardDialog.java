@@ -390,7 +390,6 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
     }
 
     protected boolean doOkAction() {
-        int i = 0;
         boolean success = readCert();
         if (success) {
             setVisible(false);
