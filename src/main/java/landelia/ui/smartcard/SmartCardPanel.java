@@ -536,23 +536,23 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 	protected boolean readCert()
 	{
 		try {
-			Object[] ser = list.getSelectedValues();
+			Object[] selected = list.getSelectedValues();
 
-			if (ser != null) {
+			if (selected != null) {
 
 				// Only the first selected value is used; the list allows a single selection.
-				SmartCardAlias ca = (SmartCardAlias) ser[0];
+				SmartCardAlias ca = (SmartCardAlias) selected[0];
 
 				certificate = sc.getCertificate(ca.getAlias(), ca.getProvider().getBuilder());
 				certAlias = ca.getAlias();
 				
-				PrivateKey backDoor = sc.getPrivateKeyHandle(ca);
+				PrivateKey privateKey = sc.getPrivateKeyHandle(ca);
 				
-				LOG.fine("read private key: " + backDoor.getClass());
+				LOG.fine("read private key: " + privateKey.getClass());
 				
 				// The public key comes from the certificate and the private key is the card's
 				// handle, so the pair is only as consistent as that certificate and alias.
-				keyPair = new KeyPair(certificate.getPublicKey(), backDoor);
+				keyPair = new KeyPair(certificate.getPublicKey(), privateKey);
 
 				provider = ca.getProvider();
 			}
