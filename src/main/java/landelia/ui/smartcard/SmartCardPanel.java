@@ -277,7 +277,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler
 					
 					LOG.fine("access check state change");
 					
-					if ((Boolean)flags.getValue("smartcard_available") == false)
+					if (flags.getValue("smartcard_available") == false)
 					{
 						LOG.fine("smart card was unavailable");
 						handleUnavailableCard();
