@@ -19,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
@@ -41,7 +42,7 @@ public class SCNewConfigDialog extends JDialog implements ActionListener, Docume
     private JTextField   libraryLocation = null;
     private JComboBox    supportedOS     = null;
     private JButton      okButton        = null;
-    private int          result          = -1;
+    private int          result          = JOptionPane.CLOSED_OPTION;
     
     private static final long serialVersionUID = -1300336030073786835L;
     private static final Logger LOG = Logger.getLogger(SCNewConfigDialog.class.getCanonicalName());
@@ -221,16 +222,16 @@ public class SCNewConfigDialog extends JDialog implements ActionListener, Docume
             providerName = provider.getText();
             libraryPath  = libraryLocation.getText();
             osName       = (String) supportedOS.getSelectedItem();
-            result       = 0;
+            result       = JOptionPane.OK_OPTION;
             setVisible(false);
         } else if (e.getActionCommand().equals("cancel")) {
             // Cancel clears any values set earlier, including values given through the setters.
             providerName = null;
             libraryPath  = null;
             osName       = null;
-            // Result 0 means OK, 2 means Cancel and -1, the initial value, means the window was
-            // closed another way; callers test for 0.
-            result       = 2;
+            // CLOSED_OPTION, the initial value, means the window was closed another way; callers
+            // test for OK_OPTION.
+            result       = JOptionPane.CANCEL_OPTION;
             setVisible(false);
         }
     }
@@ -339,9 +340,9 @@ public class SCNewConfigDialog extends JDialog implements ActionListener, Docume
 
     /**
      * <P>
-     * Returns the result of this dialog. 0 indicates that the dialog was
-     * accepted with the OK button, 2 that the user cancelled the action using
-     * the cancel button, and -1 that neither button was used.
+     * Returns the result of this dialog. JOptionPane.OK_OPTION indicates that the dialog was
+     * accepted with the OK button, CANCEL_OPTION that the user cancelled the action using
+     * the cancel button, and CLOSED_OPTION that neither button was used.
      * </P>
      * @return the result
      */
