@@ -103,15 +103,15 @@ public class SCConfigDialog extends JDialog implements ActionListener
         Dimension paddedHeight = new Dimension(0, 8);
 
         Box btnBox = Box.createVerticalBox();
-        JPanel str2 = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+        JPanel btnRow = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
         btnBox.add(Box.createRigidArea(paddedHeight), null);
-        btnBox.add(str2, null);
+        btnBox.add(btnRow, null);
         btnBox.add(Box.createRigidArea(paddedHeight), null);
 
         JPanel btnPanel = new JPanel(new GridLayout(1, 0, 8, 0));
-        str2.add(Box.createRigidArea(paddedWidth), null);
-        str2.add(btnPanel, null);
-        str2.add(Box.createRigidArea(paddedWidth), null);
+        btnRow.add(Box.createRigidArea(paddedWidth), null);
+        btnRow.add(btnPanel, null);
+        btnRow.add(Box.createRigidArea(paddedWidth), null);
 
         JButton addButton = new JButton("Add");
         addButton.setActionCommand("add");
@@ -159,9 +159,9 @@ public class SCConfigDialog extends JDialog implements ActionListener
         } else if (e.getActionCommand().equals("add")) {
             // Allow the user to add a new configuration using an SCNewConfigDialog
             SCNewConfigDialog dialog = new SCNewConfigDialog(this);
-            // Only result 0 (OK) adds a library; Cancel (2) and closing the window without a
-            // button (-1) both leave the configuration unchanged.
-            if (dialog.getResult() == 0) {
+            // Only OK adds a library; Cancel and closing the window without a button both leave
+            // the configuration unchanged.
+            if (dialog.getResult() == JOptionPane.OK_OPTION) {
                 try {
                     // Add the configuration and repaint the table
                     SmartCard.getSmartCard().addSmartCardLib(dialog.getProviderName(), dialog.getLibraryPath(), dialog.getOsName());
