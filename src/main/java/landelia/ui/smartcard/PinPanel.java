@@ -32,8 +32,7 @@ public class PinPanel
 	passBox.add(Box.createHorizontalGlue());
 
 	final String question = "Type your PIN";
-	// The panel is initialised with createButtons(6).
-	initialize(passBox, question, createButtons(6), null);
+	initialize(passBox, question, createButtons(OK | CANCEL), null);
     }
 
     /**
