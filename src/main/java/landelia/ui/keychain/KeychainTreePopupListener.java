@@ -57,13 +57,13 @@ public class KeychainTreePopupListener extends MouseAdapter {
                 	// Determine which node we selected
                 	theTree.setSelectionPath(selPath);
                     KeychainTreeNode selectedNode =  (KeychainTreeNode)selPath.getLastPathComponent();
-                    NodeType seletectNodeType = ((KeychainNodeObject)selectedNode.getUserObject()).getNodeType();
+                    NodeType selectedNodeType = ((KeychainNodeObject)selectedNode.getUserObject()).getNodeType();
                     if (selectedNode.isRoot()) {
-                    	JPopupMenu popup = createPopup(seletectNodeType, true);
+                    	JPopupMenu popup = createPopup(selectedNodeType, true);
                     	popup.show(theTree, e.getX(), e.getY());
                     }
                     else {
-                    	JPopupMenu popup = createPopup(seletectNodeType, false);
+                    	JPopupMenu popup = createPopup(selectedNodeType, false);
                     	popup.show(theTree, e.getX(), e.getY());
                     }
             }
