@@ -46,8 +46,8 @@ public class KeychainPKIDialog extends JDialog implements ActionListener {
 		selectCACPanel.add(cacButton);
 		mainPanel.add(selectCACPanel);
 
-		Container buttonPanel = this.getContentPane();
-		buttonPanel.add(mainPanel, BorderLayout.CENTER);
+		Container content = this.getContentPane();
+		content.add(mainPanel, BorderLayout.CENTER);
 
 		pack();
 		setLocationRelativeTo(c);
