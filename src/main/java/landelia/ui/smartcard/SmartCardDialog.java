@@ -399,10 +399,10 @@ public class SmartCardDialog extends JDialog implements CallbackHandler,
 
     protected boolean readCert() {
         try {
-            Object[] selectedIssuers = list.getSelectedValues();
+            Object[] selected = list.getSelectedValues();
             // Only the first selected value is used, since the list allows single selection only.
-            if (selectedIssuers != null) {
-                SmartCardAlias alias = (SmartCardAlias) selectedIssuers[0];
+            if (selected != null) {
+                SmartCardAlias alias = (SmartCardAlias) selected[0];
                 this.alias = alias.getAlias();
                 certificate = sc.getCertificate(alias.getAlias(), alias
                         .getProvider().getBuilder());
