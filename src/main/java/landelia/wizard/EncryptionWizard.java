@@ -68,11 +68,8 @@ public class EncryptionWizard {
 		}
 	}
 
-	private static final boolean $assertionsOff;
-
 	static {
 
-		$assertionsOff = !EncryptionWizard.class.desiredAssertionStatus();
 		LOGGER = Logger.getLogger(EncryptionWizard.class.getCanonicalName());
 		PARENT_LOGGER = Logger.getLogger("landelia");
 		INTERACTIVE = Interactivity.UNSET;
@@ -243,7 +240,7 @@ public class EncryptionWizard {
 		boolean stdin;
 
 		try {
-			int bytesWaiting = System.in.available();
+			System.in.available();
 			stdin = true;
 		} catch (IOException e) {
 			stdin = false;
@@ -264,8 +261,8 @@ public class EncryptionWizard {
 			if (INTERACTIVE == Interactivity.WINDOWED) {
 				// Set look and feel for the error dialog
 				try {
-					javax.swing.UIManager.setLookAndFeel(
-						javax.swing.UIManager.getSystemLookAndFeelClassName());
+					UIManager.setLookAndFeel(
+						UIManager.getSystemLookAndFeelClassName());
 				} catch (Exception ignored) {
 				}
 			}
