@@ -57,35 +57,35 @@ public class CommandLineMode
 			outputFlag = false;
 		}
 
-		int cutOffCount = 0;
+		int operationCount = 0;
 		if( cmdLine.hasOption( 'e' ) )
 		{
-			++cutOffCount;
+			++operationCount;
 		}
 
 		if( cmdLine.hasOption( 'd' ) )
 		{
-			++cutOffCount;
+			++operationCount;
 		}
 
 		if( cmdLine.hasOption( 'a' ) )
 		{
-			++cutOffCount;
+			++operationCount;
 		}
 
 		if( cmdLine.hasOption( 'x' ) )
 		{
-			++cutOffCount;
+			++operationCount;
 		}
 
 		if( cmdLine.hasOption( 'H' ) )
 		{
-			++cutOffCount;
+			++operationCount;
 		}
 
 		// At most one of encrypt, decrypt, archive, expand and hash may be given; zero operations
 		// is allowed here and rejected later, after options are parsed.
-		if( cutOffCount > 1 )
+		if( operationCount > 1 )
 		{
 			if( outputFlag )
 			{
@@ -153,7 +153,6 @@ public class CommandLineMode
 
 					BufferedInputStream p = new BufferedInputStream( new FileInputStream( inFile ) );
 					byte[] toDigest = new byte[1024];
-					int i = 0;
 					int bytes_read = 0;
 					do
 					{
@@ -594,8 +593,7 @@ public class CommandLineMode
 						// "password<TAB>filename" on its own line.
 						for( EWFile file : files )
 						{
-							char[] password = null;
-							password = PasswordGenerator.generatePassphrase( passwordGenSettings );
+							char[] password = PasswordGenerator.generatePassphrase( passwordGenSettings );
 
 							writer.write( String.valueOf( password ) + "\t" + file.getFile().getName() + "\n" );
 
@@ -701,8 +699,7 @@ public class CommandLineMode
 					try
 					{
 						writer = new BufferedWriter( new FileWriter( passwordFile ) );
-						char[] password = null;
-						password = PasswordGenerator.generatePassphrase( passwordGenSettings );
+						char[] password = PasswordGenerator.generatePassphrase( passwordGenSettings );
 
 						passwords = new char[][]
 						{
@@ -842,11 +839,11 @@ public class CommandLineMode
 	 * Reads the first X.509 certificate in the file and returns its public key. It exits on an
 	 * unreadable file and returns null on a parse failure.
 	 */
-	private static PublicKey accessPublicKey( String pubKey )
+	private static PublicKey accessPublicKey( String certPath )
 	{
 		PublicKey accessKey = null;
 		FileInputStream in = null;
-		File file = new File( pubKey );
+		File file = new File( certPath );
 
 		if( file.exists() && file.canRead() )
 		{
@@ -854,8 +851,8 @@ public class CommandLineMode
 			{
 				in = new FileInputStream( file );
 				CertificateFactory certFactory = CertificateFactory.getInstance( "X.509" );
-				X509Certificate cert2 = (X509Certificate)certFactory.generateCertificate( in );
-				accessKey = cert2.getPublicKey();
+				X509Certificate cert = (X509Certificate)certFactory.generateCertificate( in );
+				accessKey = cert.getPublicKey();
 				if( outputFlag )
 				{
 					System.out.println( "Loaded certificate from " + file );
@@ -896,7 +893,7 @@ public class CommandLineMode
 	 * Opens a PKCS12 keystore with the 'P' password or a prompted one. In quiet mode with no 'P'
 	 * it exits, because it cannot prompt.
 	 */
-	private static KeyPair accessPrivateKey( String pubKey, CommandLine cmdLine )
+	private static KeyPair accessPrivateKey( String keyFilePath, CommandLine cmdLine )
 	{
 		KeyPair accessKey = null;
 		KeyStore store = null;
@@ -913,16 +910,16 @@ public class CommandLineMode
 			System.exit( 1 );
 		}
 
-		char[] cert = null;
+		char[] passphrase = null;
 		if( cmdLine.hasOption( 'P' ) )
 		{
-			cert = cmdLine.getOption( 'P' ).getArg().toCharArray();
+			passphrase = cmdLine.getOption( 'P' ).getArg().toCharArray();
 		}
 		else if( outputFlag )
 		{
 			try
 			{
-				cert = PasswordReader.getPassword( System.in, "Enter password: " );
+				passphrase = PasswordReader.getPassword( System.in, "Enter password: " );
 			}
 			catch( IOException ex )
 			{
@@ -941,11 +938,11 @@ public class CommandLineMode
 		FileInputStream fileIn = null;
 		try
 		{
-			File certFile = new File( pubKey );
+			File certFile = new File( keyFilePath );
 			if( certFile.exists() && certFile.canRead() )
 			{
 				fileIn = new FileInputStream( certFile );
-				store.load( fileIn, cert );
+				store.load( fileIn, passphrase );
 
 				List<String> aliases = KeyStoreUtils.getAliases( store );
 				String alias = null;
@@ -995,7 +992,7 @@ public class CommandLineMode
 
 				try
 				{
-					Key key = store.getKey( alias, cert );
+					Key key = store.getKey( alias, passphrase );
 					if( key == null )
 					{
 						if( outputFlag )
