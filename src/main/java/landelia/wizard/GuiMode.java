@@ -12,6 +12,7 @@ import landelia.ui.DecoratedPanel;
 import landelia.ui.FileInfoDialog;
 import landelia.ui.FilePanel;
 import landelia.ui.HelpDialog;
+import landelia.ui.OptionPanel;
 import landelia.ui.ProgressPanel;
 import landelia.ui.SystemInfoDialog;
 import landelia.ui.filelist.FastList;
@@ -2489,9 +2490,9 @@ public class GuiMode implements PropertyChangeListener {
                 mainFrame.setGlassPane(panel);
                 int panelStatus = panel.showPanel();
                 
-                // Only a panel status of 2 continues the operation; every other status is treated
+                // Only a panel status of OK continues the operation; every other status is treated
                 // as a cancel.
-                if(panelStatus != 2) {
+                if(panelStatus != OptionPanel.OK) {
                     setRuntimeValue("transform.end_status", "cancel");
                     setRuntimeValue("operation_running", false);
                     return;
@@ -2604,7 +2605,7 @@ public class GuiMode implements PropertyChangeListener {
                 mainFrame.setGlassPane(panel);
                 int panelStatus = panel.showPanel();
                 
-                if(panelStatus != 2) {
+                if(panelStatus != OptionPanel.OK) {
                     setRuntimeValue("transform.end_status", "cancel");
                     setRuntimeValue("operation_running", false);
                     return;
@@ -2694,7 +2695,7 @@ public class GuiMode implements PropertyChangeListener {
             mainFrame.setGlassPane(archivePanel);
             
             int status = archivePanel.showPanel();
-            if(status != 2) {
+            if(status != OptionPanel.OK) {
                 setRuntimeValue("transform.end_status", "cancel");
                 setRuntimeValue("operation_running", false);
                 return;
@@ -2762,7 +2763,7 @@ public class GuiMode implements PropertyChangeListener {
             browsePanel.setFilename(baseDirectoryName);
             
             int status = browsePanel.showPanel();
-            if(status != 2) {
+            if(status != OptionPanel.OK) {
                 setRuntimeValue("transform.end_status", "cancel");
                 setRuntimeValue("operation_running", false);
                 return;
