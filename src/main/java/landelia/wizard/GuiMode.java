@@ -1890,7 +1890,7 @@ public class GuiMode implements PropertyChangeListener {
                 boolean containsEncrypted = false;
                 boolean containsUnencrypted = false;
                 for(int i=0; i<indices.length; i++) {
-                    EWFile currFile = (EWFile)(fileListModel.get(indices[i])); 
+                    EWFile currFile = fileListModel.get(indices[i]); 
                     if(currFile.isEncrypted()) containsEncrypted = true;
                     if(!currFile.isEncrypted()) containsUnencrypted = true;
                 }
@@ -1931,7 +1931,7 @@ public class GuiMode implements PropertyChangeListener {
         // Get the indices of the matching objects and switch them on
         ArrayList<Integer> validIndices = new ArrayList<Integer>();
         for(int i=0; i<fileListModel.size(); i++) {
-            EWFile currObj = (EWFile)fileListModel.get(i);
+            EWFile currObj = fileListModel.get(i);
             if(currObj.isEncrypted() == encrypted) {
                 validIndices.add(i);
             }
@@ -2061,7 +2061,7 @@ public class GuiMode implements PropertyChangeListener {
         // This removes files that are no longer on the file system.
         ArrayList<EWFile> missingFiles = new ArrayList<EWFile>();
         for(int i=0; i < fileListModel.getSize(); i++) {
-            EWFile existingFile = (EWFile)(fileListModel.get(i));
+            EWFile existingFile = fileListModel.get(i);
             if( !existingFile.getFile().exists() ) {
                 missingFiles.add(existingFile);
             }
@@ -2899,7 +2899,6 @@ public class GuiMode implements PropertyChangeListener {
         if(mode == TransformationTask.TransformMode.ENCRYPT || mode == TransformationTask.TransformMode.ARCHIVE)
             initStr = "En";
         else initStr = "De";
-        final String initStr2 = initStr;
 
         // The failed and skipped lists are cleared before every run because transformComplete
         // reports a partial success whenever either list is non-empty; stale entries from an
@@ -2931,7 +2930,7 @@ public class GuiMode implements PropertyChangeListener {
         // Set the glass pane, attach a cancel listener, and start the progress panel.
         mainFrame.setGlassPane(progressPanel);
         progressPanel.setVisible(true);
-        progressPanel.setMessage(initStr2 + "crypting...");
+        progressPanel.setMessage(initStr + "crypting...");
         // A new cancel listener is added on every run, and the progress panel is a single shared
         // instance. Listeners from earlier runs therefore stay attached and act through whatever
         // the field holds at the time.
