@@ -1241,8 +1241,8 @@ public class GuiMode implements PropertyChangeListener {
                             try {
                                 if(DESKTOP.canInstall()) {
                                     // check if we already have an association for WZD
-                                    boolean breakAssociation = DESKTOP.associationExists(Constants.FILETYPE_SINGLE);
-                                    if(breakAssociation) {
+                                    boolean associationExists = DESKTOP.associationExists(Constants.FILETYPE_SINGLE);
+                                    if(associationExists) {
                                         // Already installed; only allow uninstalling
                                         actions.setEnabled("Install", false);
                                         actions.setEnabled("Uninstall", true);
