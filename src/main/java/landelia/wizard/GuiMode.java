@@ -2168,7 +2168,7 @@ public class GuiMode implements PropertyChangeListener {
                     LOGGER.info("Stored application JAR at " + savedJarPath);
                     
                     // Store the application icon
-                    String iconName = "landelia_icon" + "." + DESKTOP.getIconExtension();
+                    String iconName = ICON_NAME + "." + DESKTOP.getIconExtension();
                     String savedIconPath = FileUtils.saveResourceToFile(SysUtils.getResource("res/" + iconName), appDirPath);
                     LOGGER.info("Stored icon at " + savedIconPath);
                     
@@ -2262,7 +2262,7 @@ public class GuiMode implements PropertyChangeListener {
                     
                     // Remove the application icon
                     try {
-                        String iconName = "landelia_icon" + "." + DESKTOP.getIconExtension();
+                        String iconName = ICON_NAME + "." + DESKTOP.getIconExtension();
                         File iconFile = new File(appDirPath, iconName);
                         LOGGER.info("Removing " + iconFile);
                         // A missing icon counts as already removed.
