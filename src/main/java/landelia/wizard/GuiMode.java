@@ -12,6 +12,7 @@ import landelia.ui.DecoratedPanel;
 import landelia.ui.FileInfoDialog;
 import landelia.ui.FilePanel;
 import landelia.ui.HelpDialog;
+import landelia.ui.OptionPanel;
 import landelia.ui.ProgressPanel;
 import landelia.ui.SystemInfoDialog;
 import landelia.ui.filelist.FastList;
@@ -1240,8 +1241,8 @@ public class GuiMode implements PropertyChangeListener {
                             try {
                                 if(DESKTOP.canInstall()) {
                                     // check if we already have an association for WZD
-                                    boolean breakAssociation = DESKTOP.associationExists(Constants.FILETYPE_SINGLE);
-                                    if(breakAssociation) {
+                                    boolean associationExists = DESKTOP.associationExists(Constants.FILETYPE_SINGLE);
+                                    if(associationExists) {
                                         // Already installed; only allow uninstalling
                                         actions.setEnabled("Install", false);
                                         actions.setEnabled("Uninstall", true);
@@ -1889,7 +1890,7 @@ public class GuiMode implements PropertyChangeListener {
                 boolean containsEncrypted = false;
                 boolean containsUnencrypted = false;
                 for(int i=0; i<indices.length; i++) {
-                    EWFile currFile = (EWFile)(fileListModel.get(indices[i])); 
+                    EWFile currFile = fileListModel.get(indices[i]); 
                     if(currFile.isEncrypted()) containsEncrypted = true;
                     if(!currFile.isEncrypted()) containsUnencrypted = true;
                 }
@@ -1930,7 +1931,7 @@ public class GuiMode implements PropertyChangeListener {
         // Get the indices of the matching objects and switch them on
         ArrayList<Integer> validIndices = new ArrayList<Integer>();
         for(int i=0; i<fileListModel.size(); i++) {
-            EWFile currObj = (EWFile)fileListModel.get(i);
+            EWFile currObj = fileListModel.get(i);
             if(currObj.isEncrypted() == encrypted) {
                 validIndices.add(i);
             }
@@ -2060,7 +2061,7 @@ public class GuiMode implements PropertyChangeListener {
         // This removes files that are no longer on the file system.
         ArrayList<EWFile> missingFiles = new ArrayList<EWFile>();
         for(int i=0; i < fileListModel.getSize(); i++) {
-            EWFile existingFile = (EWFile)(fileListModel.get(i));
+            EWFile existingFile = fileListModel.get(i);
             if( !existingFile.getFile().exists() ) {
                 missingFiles.add(existingFile);
             }
@@ -2167,7 +2168,7 @@ public class GuiMode implements PropertyChangeListener {
                     LOGGER.info("Stored application JAR at " + savedJarPath);
                     
                     // Store the application icon
-                    String iconName = "landelia_icon" + "." + DESKTOP.getIconExtension();
+                    String iconName = ICON_NAME + "." + DESKTOP.getIconExtension();
                     String savedIconPath = FileUtils.saveResourceToFile(SysUtils.getResource("res/" + iconName), appDirPath);
                     LOGGER.info("Stored icon at " + savedIconPath);
                     
@@ -2261,7 +2262,7 @@ public class GuiMode implements PropertyChangeListener {
                     
                     // Remove the application icon
                     try {
-                        String iconName = "landelia_icon" + "." + DESKTOP.getIconExtension();
+                        String iconName = ICON_NAME + "." + DESKTOP.getIconExtension();
                         File iconFile = new File(appDirPath, iconName);
                         LOGGER.info("Removing " + iconFile);
                         // A missing icon counts as already removed.
@@ -2489,9 +2490,9 @@ public class GuiMode implements PropertyChangeListener {
                 mainFrame.setGlassPane(panel);
                 int panelStatus = panel.showPanel();
                 
-                // Only a panel status of 2 continues the operation; every other status is treated
+                // Only a panel status of OK continues the operation; every other status is treated
                 // as a cancel.
-                if(panelStatus != 2) {
+                if(panelStatus != OptionPanel.OK) {
                     setRuntimeValue("transform.end_status", "cancel");
                     setRuntimeValue("operation_running", false);
                     return;
@@ -2604,7 +2605,7 @@ public class GuiMode implements PropertyChangeListener {
                 mainFrame.setGlassPane(panel);
                 int panelStatus = panel.showPanel();
                 
-                if(panelStatus != 2) {
+                if(panelStatus != OptionPanel.OK) {
                     setRuntimeValue("transform.end_status", "cancel");
                     setRuntimeValue("operation_running", false);
                     return;
@@ -2694,7 +2695,7 @@ public class GuiMode implements PropertyChangeListener {
             mainFrame.setGlassPane(archivePanel);
             
             int status = archivePanel.showPanel();
-            if(status != 2) {
+            if(status != OptionPanel.OK) {
                 setRuntimeValue("transform.end_status", "cancel");
                 setRuntimeValue("operation_running", false);
                 return;
@@ -2762,7 +2763,7 @@ public class GuiMode implements PropertyChangeListener {
             browsePanel.setFilename(baseDirectoryName);
             
             int status = browsePanel.showPanel();
-            if(status != 2) {
+            if(status != OptionPanel.OK) {
                 setRuntimeValue("transform.end_status", "cancel");
                 setRuntimeValue("operation_running", false);
                 return;
@@ -2898,7 +2899,6 @@ public class GuiMode implements PropertyChangeListener {
         if(mode == TransformationTask.TransformMode.ENCRYPT || mode == TransformationTask.TransformMode.ARCHIVE)
             initStr = "En";
         else initStr = "De";
-        final String initStr2 = initStr;
 
         // The failed and skipped lists are cleared before every run because transformComplete
         // reports a partial success whenever either list is non-empty; stale entries from an
@@ -2930,7 +2930,7 @@ public class GuiMode implements PropertyChangeListener {
         // Set the glass pane, attach a cancel listener, and start the progress panel.
         mainFrame.setGlassPane(progressPanel);
         progressPanel.setVisible(true);
-        progressPanel.setMessage(initStr2 + "crypting...");
+        progressPanel.setMessage(initStr + "crypting...");
         // A new cancel listener is added on every run, and the progress panel is a single shared
         // instance. Listeners from earlier runs therefore stay attached and act through whatever
         // the field holds at the time.
